@@ -25,6 +25,7 @@ import com.veltera.im.MyLoadingAsyncTask;
 import com.veltera.im.R;
 import com.veltera.im.adapter.GroupContactsAdapter;
 import com.veltera.im.asynchttp.APIHttp;
+import com.veltera.im.asynchttp.APIUrls;
 import com.veltera.im.asynchttp.ResultData;
 import com.veltera.im.asynchttp.ResultManager;
 import com.veltera.im.model.ChatMessage;
@@ -366,7 +367,7 @@ public class CreateGroupActivity extends BaseActivity {
                     HashMap<String, String> values = new HashMap<String, String>();
                     values.put("uid", getUserInfo().id);
                     Log.d(TAG, "doInBackground");
-                    resultData = APIHttp.post("http://203.0.113.1:20078/user/getFriendList", values);
+                    resultData = APIHttp.post(APIUrls.URL_POST_FRIENDS_GET_FRIENDSLIST, values);
                     break;
                 case TASK_CREATE_GROUP:
                     HashMap<String, String> v2 = new HashMap<String, String>();
@@ -374,21 +375,21 @@ public class CreateGroupActivity extends BaseActivity {
                     v2.put("name", (String) arg0[0]);
                     v2.put("uids", (String) arg0[1]);
                     Log.d(TAG, "doInBackground: " + (String) arg0[1]);
-                    resultData = APIHttp.post("http://203.0.113.2:20098/chat/createChatGroup", v2);
+                    resultData = APIHttp.post(APIUrls.URL_POST_CHAT_CTRATE_CHATGROUP, v2);
                     break;
                 case TASK_EXIT_GROUP:
                     HashMap<String, String> v3 = new HashMap<String, String>();
                     v3.put("token", getUserInfo().getToken());
                     v3.put("cgid", (String) arg0[0]);
                     v3.put("uids", (String) arg0[1]);
-                    resultData = APIHttp.post("http://203.0.113.2:20098/chat/exitUserList", v3);
+                    resultData = APIHttp.post(APIUrls.URL_POST_CHAT_EXIT_USER_LIST, v3);
                     break;
                 case TASK_JOIN_GROUP:
                     HashMap<String, String> v4 = new HashMap<String, String>();
                     v4.put("token", getUserInfo().getToken());
                     v4.put("cgid", (String) arg0[0]);
                     v4.put("uids", (String) arg0[1]);
-                    resultData = APIHttp.post("http://203.0.113.2:20098/chat/joinChatGroup", v4);
+                    resultData = APIHttp.post(APIUrls.URL_POST_CHAT_JOIN_CHATGROUP, v4);
                     break;
             }
             return resultData;

@@ -17,6 +17,7 @@ import com.veltera.im.MyLoadingAsyncTask;
 import com.veltera.im.R;
 import com.veltera.im.adapter.ContactsAdapter;
 import com.veltera.im.asynchttp.APIHttp;
+import com.veltera.im.asynchttp.APIUrls;
 import com.veltera.im.asynchttp.ResultData;
 import com.veltera.im.asynchttp.ResultManager;
 import com.veltera.im.model.GroupInfoEntity;
@@ -146,7 +147,7 @@ public class FriendListActivity extends BaseActivity {
                 case TASK_GET_MY_FRIENDS_LIST:
                     HashMap<String, String> values = new HashMap<String, String>();
                     values.put("token", getUserInfo().getToken());
-                    data = APIHttp.post("http://203.0.113.1:20078/user/getFriendList", values);
+                    data = APIHttp.post(APIUrls.URL_POST_FRIENDS_GET_FRIENDSLIST, values);
                     break;
                 case TASK_GET_GROUP_FRIENDS_LIST:
                     HashMap<String, String> values1 = new HashMap<String, String>();
@@ -155,7 +156,7 @@ public class FriendListActivity extends BaseActivity {
 
                     Log.d(TAG, "doInBackground: cgid " + (String) params[0]);
 
-                    data = APIHttp.post("http://203.0.113.2:20098/chat/loadChatGroupInfo", values1);
+                    data = APIHttp.post(APIUrls.URL_POST_CHAT_LOAD_CHATGROUP_INFO, values1);
                     break;
             }
 

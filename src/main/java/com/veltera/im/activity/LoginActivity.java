@@ -16,6 +16,7 @@ import com.veltera.im.MainActivity;
 import com.veltera.im.MyLoadingAsyncTask;
 import com.veltera.im.R;
 import com.veltera.im.asynchttp.APIHttp;
+import com.veltera.im.asynchttp.APIUrls;
 import com.veltera.im.asynchttp.ResultData;
 import com.veltera.im.asynchttp.ResultManager;
 import com.veltera.im.model.UserInfo;
@@ -126,7 +127,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     HashMap<String, String> values = new HashMap<String, String>();
                     values.put("phone", (String) params[0]);
                     values.put("password", (String) params[1]);
-                    data = APIHttp.post("http://203.0.113.2:20078/user/loginByPassword", values);
+                    data = APIHttp.post(APIUrls.URL_POST_USER_LOGIN_PHONE, values);
                     break;
             }
 
@@ -149,7 +150,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                 JSONObject obj = json.getJSONObject("user");
                                 UserInfo userInfo = UserInfo.getInstanceFromJson(obj);
                                 setUserInfo(userInfo);
-                                startService(new Intent(LoginActivity.this, ImSocketService.class));
+                                ImSocketService.startImService(LoginActivity.this);
                                 startService(new Intent(LoginActivity.this, MessageService.class));
 
                                 startActivity(new Intent(LoginActivity.this, MainActivity.class));

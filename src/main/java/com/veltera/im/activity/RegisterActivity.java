@@ -21,6 +21,7 @@ import butterknife.ButterKnife;
 import com.veltera.im.MyLoadingAsyncTask;
 import com.veltera.im.R;
 import com.veltera.im.asynchttp.APIHttp;
+import com.veltera.im.asynchttp.APIUrls;
 import com.veltera.im.asynchttp.ResultData;
 import com.veltera.im.asynchttp.ResultManager;
 import com.veltera.im.utils.CommonUtil;
@@ -218,20 +219,20 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     params.put("password", (String) objects[1]);
                     params.put("code", (String) objects[2]);
                     Log.d(TAG, "doInBackground: " + (String) objects[0] + " " + (String) objects[2]);
-                    resultData = APIHttp.post("http://203.0.113.10:20078/user/register", params);
+                    resultData = APIHttp.post(APIUrls.URL_POST_USER_PHONE_REGISTER, params);
                     return resultData;
 
                 case TASK_VERIFY_CODE:
                     Map<String, String> param = new HashMap<>();
                     param.put("phone", (String) objects[0]);
-                    resultData = APIHttp.post("http://203.0.113.10:20078/user/verifyCode", param);
+                    resultData = APIHttp.post(APIUrls.URL_POST_USER_VERIFY_CODE, param);
                     return resultData;
 
                 case TASK_CTRATE_AUCODE:
                     Map<String, String> para = new HashMap<>();
                     para.put("phone", (String) objects[0]);
                     para.put("verifyCode", (String) objects[1]);
-                    resultData = APIHttp.post("http://203.0.113.10:20078/user/createAuthCode", para);
+                    resultData = APIHttp.post(APIUrls.URL_POST_USER_CREATE_AUTHCODE, para);
                     return resultData;
                 default:
                     break;
@@ -277,6 +278,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                             boolean success = json.getBoolean("success");
                             if (success) {
                                 ToastUtils.showShort(getApplication(), "已发验证码，注意查收");
+                                sendCode.setEnabled(false);
+                                Message message = new Message();
+                                message.what = WHAT_START_TIME;
+                                message.obj = "60";
+                                handler.sendMessage(message);
                             } else {
                                 String msg = json.getString("msg");
                                 ToastUtils.showShort(getApplication(), msg);

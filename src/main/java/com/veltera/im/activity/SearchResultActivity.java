@@ -14,6 +14,7 @@ import butterknife.OnClick;
 import com.veltera.im.MyLoadingAsyncTask;
 import com.veltera.im.R;
 import com.veltera.im.asynchttp.APIHttp;
+import com.veltera.im.asynchttp.APIUrls;
 import com.veltera.im.asynchttp.ResultData;
 import com.veltera.im.asynchttp.ResultManager;
 import com.veltera.im.model.UserInfo;
@@ -134,7 +135,7 @@ public class SearchResultActivity extends BaseActivity {
                     params.put("uid", (String) objs[0]);
                     Log.d(TAG, "doInBackground: " + (String) objs[0]);
                     Log.d(TAG, "doInBackground: http://203.0.113.10:20078/user/loadOtherUserInfo");
-                    resultData = APIHttp.post("http://203.0.113.10:20078/user/loadOtherUserInfo", params);
+                    resultData = APIHttp.post(APIUrls.URL_POST_USER_LOAD_OTHER_USERINFO, params);
                     return resultData;
 
                 case TASK_ADD_FRIENDS:
@@ -143,7 +144,7 @@ public class SearchResultActivity extends BaseActivity {
                     param.put("friendId", (String) objs[0]);
                     Log.d(TAG, "doInBackground: " + (String) objs[0]);
                     Log.d(TAG, "doInBackground: http://203.0.113.10:20078/friends/addFriends");
-                    resultData = APIHttp.post("http://203.0.113.10:20078/friends/addFriends", param);
+                    resultData = APIHttp.post(APIUrls.URL_POST_FRIENDS_ADD_FRIENDS, param);
                     return resultData;
 
                 default:

@@ -16,6 +16,7 @@ import butterknife.OnClick;
 import com.veltera.im.MyLoadingAsyncTask;
 import com.veltera.im.R;
 import com.veltera.im.asynchttp.APIHttp;
+import com.veltera.im.asynchttp.APIUrls;
 import com.veltera.im.asynchttp.ResultData;
 import com.veltera.im.asynchttp.ResultManager;
 import com.veltera.im.manager.DialogManager;
@@ -102,7 +103,7 @@ public class UpdateGroupAnnounActivity extends BaseActivity {
                     map.put("uid", getUserInfo().getId());
                     map.put("cgid", (String) params[0]);
                     map.put("announcement", (String) params[1]);
-                    resultData = APIHttp.post("http://203.0.113.1:20098/chat/updateAnnouncement", map);
+                    resultData = APIHttp.post(APIUrls.URL_POST_GROUP_UPDATE_ANNOUN, map);
                     break;
             }
             return resultData;

@@ -14,6 +14,7 @@ import butterknife.OnClick;
 import com.veltera.im.MyLoadingAsyncTask;
 import com.veltera.im.R;
 import com.veltera.im.asynchttp.APIHttp;
+import com.veltera.im.asynchttp.APIUrls;
 import com.veltera.im.asynchttp.ResultData;
 import com.veltera.im.asynchttp.ResultManager;
 import com.veltera.im.model.UserInfo;
@@ -104,7 +105,7 @@ public class UpdateInfoActivity extends BaseActivity {
                         map.put("name", getUserInfo().getName());
                         map.put("info", (String) params[0]);
                     }
-                    resultData = APIHttp.post("http://203.0.113.2:20078/user/updateUserInfo", map);
+                    resultData = APIHttp.post(APIUrls.URL_POST_USER_UPDATE_USERINFO, map);
                     if (ResultManager.isOk(resultData)) {
                         resultData = loadUserInfo(resultData);
                     }
@@ -137,7 +138,7 @@ public class UpdateInfoActivity extends BaseActivity {
     private ResultData loadUserInfo(ResultData resultData) {
         HashMap<String, String> map = new HashMap<>();
         map.put("token", getUserInfo().getToken());
-        resultData = APIHttp.post("http://203.0.113.2:20078/user/loadUserInfo", map);
+        resultData = APIHttp.post(APIUrls.URL_POST_USER_LOAD_USERINFO, map);
         try {
             JSONObject jsonObject = new JSONObject(resultData.getData().toString());
             boolean success = jsonObject.getBoolean("success");

@@ -4,7 +4,7 @@ public class APIUrls {
 	/**
 	 * 主域名
 	 */
-	public static final String URL_MAIN = "http://203.0.113.10";
+	public static final String URL_MAIN = System.getProperty("im.url.main", "http://203.0.113.10");
 	/**
 	 * 主域名端口
 	 */
@@ -64,7 +64,7 @@ public class APIUrls {
 	/**
 	 * 获取所有好友列表
 	 */
-	public static final String URL_POST_FRIENDS_GET_FRIENDSLIST = "http://203.0.113.20:20078/user/getFriendList";
+	public static final String URL_POST_FRIENDS_GET_FRIENDSLIST = URL_DOMAIN + "user/getFriendList";
 	/**
 	 * 我的历史战绩
 	 */
@@ -148,7 +148,7 @@ public class APIUrls {
 	/**
 	 * 设置频道公告
 	 */
-	public static final String URL_POST_GROUP_UPDATE_ANNOUN = "http://203.0.113.20:20098/chat/updateAnnouncement";
+	public static final String URL_POST_GROUP_UPDATE_ANNOUN = URL_CHAT_DOMAIN + "chat/updateAnnouncement";
 
 	/**
 	 * 申请加入频道

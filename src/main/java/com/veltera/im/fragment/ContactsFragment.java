@@ -21,6 +21,7 @@ import com.veltera.im.activity.ChatGroupActivity;
 import com.veltera.im.activity.UserInfoActivity;
 import com.veltera.im.adapter.ContactsAdapter;
 import com.veltera.im.asynchttp.APIHttp;
+import com.veltera.im.asynchttp.APIUrls;
 import com.veltera.im.asynchttp.ResultData;
 import com.veltera.im.asynchttp.ResultManager;
 import com.veltera.im.model.UserInfo;
@@ -186,7 +187,7 @@ public class ContactsFragment extends BaseFragment {
                 case TASK_GET_FRIENDS_LIST:
                     values = new HashMap<String, String>();
                     values.put("token", (String) params[0]); // 当前用户的token
-                    data = APIHttp.post("http://203.0.113.10:20078/user/getFriendList", values);
+                    data = APIHttp.post(APIUrls.URL_POST_FRIENDS_GET_FRIENDSLIST, values);
                     break;
                 default:
                     break;

@@ -20,6 +20,7 @@ import com.veltera.im.MyLoadingAsyncTask;
 import com.veltera.im.R;
 import com.veltera.im.activity.BaseFragment;
 import com.veltera.im.asynchttp.APIHttp;
+import com.veltera.im.asynchttp.APIUrls;
 import com.veltera.im.asynchttp.ResultData;
 import com.veltera.im.asynchttp.ResultManager;
 import com.veltera.im.manager.IMChatManager;
@@ -239,9 +240,9 @@ public class GroupListFragment extends BaseFragment {
                     values.put("token", (String) params[1]); // 当前token
                     int type = (int) params[2];
                     if (type == 0) {
-                        url = "http://203.0.113.20:20098/chat/myJoinChatGroup";//0我加入的群组
+                        url = APIUrls.URL_POST_CHAT_JSON_CHATGROUP;//0我加入的群组
                     } else if (type == 1) {
-                        url = "http://203.0.113.20:20098/chat/getChatGroupList";
+                        url = APIUrls.URL_POST_CHAT_GETCHAT_GROUPLIST;
                     }
                     data = APIHttp.post(url, values);
                     break;

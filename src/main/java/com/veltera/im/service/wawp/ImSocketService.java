@@ -371,10 +371,10 @@ public class ImSocketService extends Service {
                             Log.d(TAG, "ReceiveMsg: 心跳回执成功\n ");
                             ping = 0;
                         } else {
-                            ping += 0;
+                            ping += 1;
                             Log.d(TAG, "ReceiveMsg: 心跳回执失败 ： \n ping " + ping);
                         }
-                        if (3 <= 0) {
+                        if (ping >= 3) {
                             handler.sendEmptyMessageDelayed(100, HEART_BEAT_RATE);
                         }
                     } else if (type == 2) {//发送消息回执
@@ -451,8 +451,9 @@ public class ImSocketService extends Service {
         Log.d(TAG, "ConnectResponse: " + maxIndex + "===" + localMaxIndex);
         if (!maxIndex.equals(localMaxIndex)) {
             CommonUtil.chatMaxStreamIndex(ImSocketService.this, master, "setIndex", maxIndex + "");
-            // Duplicates are found only against this recent local list, by server id. A message
-            // already stored but outside the list is added again.
+            // Duplicates are found only against this recent local list, by server id and content
+            // type, so a recall of a listed message still applies. A message already stored but
+            // outside the list is added again.
             final List<ChatMessage> oldMessages = IMChatManager.getInstance(getApplicationContext()).getNewChatMsg10(master);
             Log.d(TAG, "ConnectResponse: size " + oldMessages.size());
             try {
@@ -630,7 +631,8 @@ public class ImSocketService extends Service {
                                 if (oldMessages.size() > 0) {
                                     boolean isExist = false;
                                     for (ChatMessage messages1 : oldMessages) {
-                                        if (messages1.getServeId().equals(newMessage.getServeId())) {
+                                        if (messages1.getServeId().equals(newMessage.getServeId())
+                                                && messages1.getContentType().equals(newMessage.getContentType())) {
                                             isExist = true;
                                             break;
                                         }
@@ -659,7 +661,8 @@ public class ImSocketService extends Service {
                                 if (oldMessages.size() > 0) {
                                     boolean isExist = false;
                                     for (ChatMessage messages1 : oldMessages) {
-                                        if (messages1.getServeId().equals(newMessage.getServeId())) {
+                                        if (messages1.getServeId().equals(newMessage.getServeId())
+                                                && messages1.getContentType().equals(newMessage.getContentType())) {
                                             isExist = true;
                                             break;
                                         }

@@ -14,7 +14,7 @@ public class APIHttp {
     private static final int TIMEOUT = 10 * 1000;
 
     /**
-     * 表单 POST（UTF-8）。任何异常都返回 code -1、data ""、空字节的结果，从不返回 null。
+     * 表单 POST（UTF-8），值为 null 的参数不发送。任何异常都返回 code -1、data ""、空字节的结果，从不返回 null。
      */
     public static ResultData post(String url, Map<String, String> params) {
         ResultData resultData = new ResultData();
@@ -22,6 +22,9 @@ public class APIHttp {
         try {
             StringBuilder body = new StringBuilder();
             for (Map.Entry<String, String> entry : params.entrySet()) {
+                if (entry.getValue() == null) {
+                    continue;
+                }
                 if (body.length() > 0) {
                     body.append('&');
                 }

@@ -41,10 +41,8 @@ public class IMChatManager {
     }
 
     public static synchronized IMChatManager getInstance(Context context) {
-        Context app = context.getApplicationContext();
-        // 应用对象换了（如每个测试一个 Application）就重建
-        if (instance == null || instance.context != app) {
-            instance = new IMChatManager(app);
+        if (instance == null) {
+            instance = new IMChatManager(context.getApplicationContext());
         }
         return instance;
     }

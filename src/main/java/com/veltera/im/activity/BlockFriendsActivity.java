@@ -2,23 +2,19 @@ package com.veltera.im.activity;
 
 import android.os.Bundle;
 import android.util.Log;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.veltera.im.MyLoadingAsyncTask;
 import com.veltera.im.R;
+import com.veltera.im.adapter.ContactsAdapter;
 import com.veltera.im.asynchttp.APIHttp;
 import com.veltera.im.asynchttp.APIUrls;
 import com.veltera.im.asynchttp.ResultData;
 import com.veltera.im.asynchttp.ResultManager;
 import com.veltera.im.model.UserInfo;
-import com.veltera.im.utils.CommonUtil;
-import com.veltera.im.utils.GlideLoader;
 import com.veltera.im.utils.ToastUtils;
 
 import java.util.ArrayList;
@@ -38,7 +34,7 @@ public class BlockFriendsActivity extends BaseActivity {
     private static final int TASK_GET_BLOCK_LIST = 100;
 
     private TextView empty;
-    private BlockAdapter adapter;
+    private ContactsAdapter adapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -59,48 +55,10 @@ public class BlockFriendsActivity extends BaseActivity {
 
         empty = (TextView) findViewById(R.id.empty);
         ListView listView = (ListView) findViewById(R.id.listView);
-        adapter = new BlockAdapter();
+        adapter = new ContactsAdapter(this, new ArrayList<UserInfo>());
         listView.setAdapter(adapter);
 
         new BlockTask(TASK_GET_BLOCK_LIST).execute(getUserInfo().getToken());
-    }
-
-    private class BlockAdapter extends BaseAdapter {
-
-        private List<UserInfo> datas = new ArrayList<>();
-
-        public void setData(List<UserInfo> data) {
-            this.datas = data;
-            notifyDataSetChanged();
-        }
-
-        @Override
-        public int getCount() {
-            return datas.size();
-        }
-
-        @Override
-        public Object getItem(int i) {
-            return datas.get(i);
-        }
-
-        @Override
-        public long getItemId(int i) {
-            return i;
-        }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup viewGroup) {
-            if (convertView == null) {
-                convertView = LayoutInflater.from(BlockFriendsActivity.this).inflate(R.layout.item_block_friend, null);
-            }
-            UserInfo user = datas.get(position);
-            ImageView avatar = (ImageView) convertView.findViewById(R.id.avatar);
-            TextView name = (TextView) convertView.findViewById(R.id.name);
-            name.setText(CommonUtil.isBlank(user.getName()) ? user.getPhone() : user.getName());
-            GlideLoader.LoderAvatar(getApplication(), user.getIcon(), avatar);
-            return convertView;
-        }
     }
 
     private class BlockTask extends MyLoadingAsyncTask<Object, Void, ResultData> {

@@ -44,19 +44,21 @@ public class ContactsTest extends ImTestBase {
     @Test
     public void contactsTabSortsFriendsByLetterAndOpensProfileRequestsAndGroups() throws Exception {
         UserInfo me = newUser("me");
-        UserInfo adam = newUser("adam");
-        for (String name : new String[]{"Zoe", "李", "Amy"}) {
+        UserInfo alan = newUser("alan");
+        UserInfo nameless = newUser("");
+        for (String name : new String[]{"张三", "李雷"}) {
             befriend(me, newUser(name));
         }
-        befriend(me, adam);
+        befriend(me, alan);
+        befriend(me, nameless);
         signIn(me);
         MainActivity act = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = act.findViewById(R.id.list);
         waitFor(() -> list.getAdapter().getCount() == 6);
-        assertEquals("A:Amy :adam Z:Zoe #:李", rows(list));
+        assertEquals("A:alan L:李雷 Z:张三 #:" + nameless.getPhone(), rows(list));
 
-        list.performItemClick(null, 2, 2);
-        assertEquals(UserInfoActivity.class.getName() + " " + adam.getId(), next(act, "friendId"));
+        list.performItemClick(null, 1, 1);
+        assertEquals(UserInfoActivity.class.getName() + " " + alan.getId(), next(act, "friendId"));
         View header = list.getAdapter().getView(0, null, list);
         header.findViewById(R.id.newFriend).performClick();
         assertEquals(ApplyFriendActivity.class.getName(), next(act, null));
@@ -65,12 +67,12 @@ public class ContactsTest extends ImTestBase {
 
         View bar = act.findViewById(R.id.sidebar);
         StringBuilder picked = new StringBuilder();
-        for (int letter : new int[]{26, 27, 2, 1}) {
+        for (int letter : new int[]{26, 27, 12, 2, 1}) {
             float y = bar.getHeight() * (letter + 0.5f) / 28;
             bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, y, 0));
             picked.append(list.getSelectedItemPosition()).append(' ');
         }
-        assertEquals("3 4 4 1 ", picked.toString());
+        assertEquals("3 4 2 2 1 ", picked.toString());
     }
 
     @Test

@@ -74,7 +74,7 @@ public class ModelRulesTest extends ImTestBase {
         assertFalse(CommonUtil.isBlank(" a "));
         assertEquals("B", letter("{name:'bob',phone:'x1'}"));
         assertEquals("X", letter("{name:' ',phone:'x1'}"));
-        assertEquals("#", letter("{name:'张三'}"));
+        assertEquals("Z", letter("{name:'张三'}"));
         assertEquals("#", letter("{phone:'13900000000'}"));
         assertEquals("0", CommonUtil.chatMaxStreamIndex(app, "7", "getIndex", null));
         CommonUtil.chatMaxStreamIndex(app, "7", "setIndex", "42");

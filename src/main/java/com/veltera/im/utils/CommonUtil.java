@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 
 import com.veltera.im.model.UserInfo;
 
+import net.sourceforge.pinyin4j.PinyinHelper;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -36,13 +38,15 @@ public class CommonUtil {
     }
 
     /**
-     * 首字母：名字（名字为空时用手机号）的第一个字符大写，不是 A–Z 时为 "#"。
+     * 首字母：名字（名字为空时用手机号）的第一个字符大写，汉字取其拼音的首字母，不是 A–Z 时为 "#"。
      */
     public static void setUserInitialLetter(UserInfo user) {
         String text = isBlank(user.getName()) ? user.getPhone() : user.getName();
         String letter = "#";
         if (!isBlank(text)) {
-            char c = Character.toUpperCase(text.trim().charAt(0));
+            char c = text.trim().charAt(0);
+            String[] pinyin = PinyinHelper.toHanyuPinyinStringArray(c);
+            c = Character.toUpperCase(pinyin == null ? c : pinyin[0].charAt(0));
             if (c >= 'A' && c <= 'Z') {
                 letter = String.valueOf(c);
             }

@@ -106,9 +106,9 @@ public class GroupsTest extends ImTestBase {
         CreateGroupActivity exit = open(CreateGroupActivity.class, in);
         ListView members = exit.findViewById(R.id.list);
         assertEquals("Cy", row(members, 2, R.id.name));
-        // members parsed by getInstanceFromJsonInfn start at check 0: the first tap makes it 1 (not selected)
         members.performItemClick(null, 2, 2);
-        members.performItemClick(null, 2, 2);
+        assertTrue(((CheckBox) members.getAdapter().getView(2, null, members).findViewById(R.id.check)).isChecked());
+        assertEquals("确定(1)", ((TextView) exit.findViewById(R.id.menu)).getText().toString());
         exit.findViewById(R.id.menu).performClick();
         waitFor(exit::isFinishing);
         String left = info(me, cgid).getJSONArray("userList").toString();

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 public class UserInfo implements Serializable {
     public String id;
     public String icon;
-    public int check;
+    public int check = 1;
 
     private String token;
     private String name;
@@ -40,12 +40,10 @@ public class UserInfo implements Serializable {
     }
 
     /**
-     * As {@link #getInstanceFromJson}, for the pickers: the user starts not selected (check = 1).
+     * As {@link #getInstanceFromJson}, for the bare array of user/getFriendList by uid.
      */
     public static UserInfo getInstanceFromJsonWAWP(JSONObject dataobj) {
-        UserInfo userInfo = getInstanceFromJson(dataobj);
-        userInfo.check = 1;
-        return userInfo;
+        return getInstanceFromJson(dataobj);
     }
 
     public String getId() {

@@ -4,14 +4,15 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.veltera.im.activity.ChatActivity;
+import com.veltera.im.activity.CreateGroupActivity;
 import com.veltera.im.manager.IMChatManager;
 import com.veltera.im.model.ChatMessage;
 import com.veltera.im.model.UserInfo;
@@ -21,6 +22,7 @@ import com.veltera.im.socketim.SocketThread;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J14 + J15: A runs the app's socket service and chat screen, B is a raw socket client. */
 public class ChatFlowTest extends ImTestBase {
@@ -65,17 +68,29 @@ public class ChatFlowTest extends ImTestBase {
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
     }
 
-    private void toService(ChatMessage m, String contentType) {
-        m.setContentType(contentType);
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("send_chatmessage").putExtra("ChatMessage", m));
+    /** Long-presses a message row and picks the action; gives the menu's actions. */
+    private String longPress(int position, String action) {
+        ListView list = chat.findViewById(R.id.chatList);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
+        ShadowAlertDialog menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        String actions = String.join(" ", menu.getItems());
+        menu.clickOnItem(Arrays.asList(menu.getItems()).indexOf(action));
         shadowOf(Looper.getMainLooper()).idle();
+        return actions;
+    }
+
+    private static String beat(UserInfo u) {
+        return "{\"type\":1,\"uid\":\"" + u.getId() + "\",\"maxStreamIndex\":0}";
     }
 
     @Test
-    public void sendReceiveRecallAndDeleteThroughTheServer() throws Exception {
+    public void sendReceiveForwardRecallAndDeleteThroughTheServer() throws Exception {
         a = newUser("Ann");
         b = newUser("Bob");
+        UserInfo cy = newUser("Cy"), di = newUser("Di");
         befriend(a, b);
+        befriend(a, cy);
+        befriend(a, di);
         signIn(a);
         ImSocketService.startImService(app);
         ServiceController<ImSocketService> service = Robolectric.buildService(ImSocketService.class,
@@ -88,7 +103,7 @@ public class ChatFlowTest extends ImTestBase {
             s.setSoTimeout(10000);
             in = new DataInputStream(s.getInputStream());
             out = new DataOutputStream(s.getOutputStream());
-            String beatB = "{\"type\":1,\"uid\":\"" + b.getId() + "\",\"maxStreamIndex\":0}";
+            String beatB = beat(b);
             frame(beatB);
             until(1, "true");
             waitFor(() -> SocketThread.getInstance().isConnected());
@@ -105,12 +120,34 @@ public class ChatFlowTest extends ImTestBase {
             waitFor(() -> cell(1, R.id.tvChatLeftContent).equals("hi Ann"));
             assertEquals("2", rows().get(1).getMsgFrom());
             assertEquals("Bob", cell(1, R.id.tvChatNick));
+            until(5, "hi Ann");
 
-            toService(rows().get(0), "recall_msg");
+            assertEquals("转发 删除", longPress(1, "转发"));
+            Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+            CreateGroupActivity picker = Robolectric.buildActivity(CreateGroupActivity.class, pick).setup().get();
+            ListView friends = picker.findViewById(R.id.list);
+            waitFor(() -> friends.getAdapter().getCount() == 5);
+            friends.performItemClick(null, 2, 2);
+            friends.performItemClick(null, 3, 3);
+            picker.findViewById(R.id.menu).performClick();
+            shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+            for (UserInfo to : List.of(cy, di)) {
+                waitFor(() -> IMChatManager.getInstance(app).getChatMsgs(a.getId(), "friend", to.getId()).stream()
+                        .anyMatch(m -> m.getSendMsgState().equals("succeed")));
+                frame(beat(to));
+                until(5, "hi Ann");
+            }
+            frame(beatB);
+            until(1, "true");
+
+            assertEquals("转发 删除 撤回", longPress(0, "撤回"));
+            until(6, "mid");
             waitFor(() -> cell(0, R.id.tvChatNotice).equals("撤回了一条消息"));
             assertEquals("recall_msg", rows().get(0).getContentType());
 
-            toService(rows().get(1), "delete_msg");
+            longPress(1, "删除");
+            assertEquals(1, rows().size());
+            assertEquals(1, ((ListView) chat.findViewById(R.id.chatList)).getAdapter().getCount());
             long deadline = System.currentTimeMillis() + 10000;
             for (String push = "hi Ann"; push.contains("hi Ann"); Thread.sleep(100)) {
                 assertTrue("still pushed", System.currentTimeMillis() < deadline);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -19,6 +20,7 @@ import com.veltera.im.activity.ChatActivity;
 import com.veltera.im.activity.ChatGroupActivity;
 import com.veltera.im.activity.CreateGroupActivity;
 import com.veltera.im.activity.UpdateGroupAnnounActivity;
+import com.veltera.im.manager.IMChatManager;
 import com.veltera.im.model.GroupInfoEntity;
 import com.veltera.im.model.UserInfo;
 
@@ -114,6 +116,44 @@ public class GroupsTest extends ImTestBase {
         String left = info(me, cgid).getJSONArray("userList").toString();
         assertFalse(left.contains("\"Cy\""));
         assertTrue(left.contains("\"Bo\""));
+    }
+
+    @Test
+    public void groupChatSettingsOpenAnnouncementInviteAndRemove() throws Exception {
+        UserInfo me = newUser("me");
+        UserInfo bo = newUser("Bo");
+        befriend(me, bo);
+        signIn(me);
+        String cgid = group(me, "Crew", newUser("Cy").getId());
+        post(URL_POST_GROUP_UPDATE_ANNOUN, "token", me.getToken(), "uid", me.getId(), "cgid", cgid, "announcement", "hello");
+        IMChatManager.startChat(app, me.getId(), "", "group", cgid, "Crew", "");
+        ChatActivity chat = open(ChatActivity.class, shadowOf(app).getNextStartedActivity());
+        TextView menu = chat.findViewById(R.id.menu);
+        assertEquals("群设置", menu.getText().toString());
+        String[] actions = {"群公告", "添加成员", "删除成员"};
+        Intent[] opened = new Intent[3];
+        for (int i = 0; i < 3; i++) {
+            menu.performClick();
+            waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+            ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+            assertEquals(String.join(" ", actions), String.join(" ", dialog.getItems()));
+            dialog.clickOnItem(i);
+            opened[i] = shadowOf(chat).getNextStartedActivity();
+            assertEquals(cgid, opened[i].getStringExtra("cgid"));
+        }
+        assertEquals(UpdateGroupAnnounActivity.class.getName(), opened[0].getComponent().getClassName());
+        assertEquals("hello", opened[0].getStringExtra("announ"));
+        assertEquals("type_exit", opened[2].getStringExtra("type"));
+        assertEquals(2, ((GroupInfoEntity) opened[2].getSerializableExtra("groupInfo")).userInfos.size());
+
+        assertEquals("type_join", opened[1].getStringExtra("type"));
+        CreateGroupActivity join = open(CreateGroupActivity.class, opened[1]);
+        ListView friends = join.findViewById(R.id.list);
+        waitFor(() -> friends.getAdapter().getCount() == 3);
+        friends.performItemClick(null, 1, 1);
+        join.findViewById(R.id.menu).performClick();
+        waitFor(join::isFinishing);
+        assertTrue(info(me, cgid).getJSONArray("userList").toString().contains("\"Bo\""));
     }
 
     @Test

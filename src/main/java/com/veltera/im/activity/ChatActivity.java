@@ -1,7 +1,9 @@
 package com.veltera.im.activity;
 
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -9,6 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -16,19 +19,33 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.veltera.im.MyLoadingAsyncTask;
 import com.veltera.im.R;
+import com.veltera.im.asynchttp.APIHttp;
+import com.veltera.im.asynchttp.APIUrls;
+import com.veltera.im.asynchttp.ResultData;
+import com.veltera.im.asynchttp.ResultManager;
 import com.veltera.im.manager.IMChatManager;
 import com.veltera.im.model.ChatMessage;
+import com.veltera.im.model.GroupInfoEntity;
+import com.veltera.im.model.UserInfo;
 import com.veltera.im.utils.CommonUtil;
+import com.veltera.im.utils.ToastUtils;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * 聊天界面（由 IMChatManager.startChat 打开）
  */
 public class ChatActivity extends BaseActivity implements View.OnClickListener {
+
+    private static final int REQUEST_FORWARD = 100;
 
     private TextView title;
     private ImageView back;
@@ -78,9 +95,21 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
         back.setVisibility(View.VISIBLE);
         back.setOnClickListener(this);
         findViewById(R.id.chatSend).setOnClickListener(this);
+        if (type.equals("group")) {
+            TextView menu = (TextView) findViewById(R.id.menu);
+            menu.setText("群设置");
+            menu.setOnClickListener(this);
+        }
 
         adapter = new ChatAdapter();
         chatList.setAdapter(adapter);
+        chatList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                showMessageMenu(items.get(position));
+                return true;
+            }
+        });
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         IntentFilter filter = new IntentFilter();
@@ -102,6 +131,9 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
             case R.id.chatSend:
                 sendText();
                 break;
+            case R.id.menu:
+                new GroupInfoTask().execute();
+                break;
         }
     }
 
@@ -110,33 +142,112 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
         if (CommonUtil.isBlank(text)) {
             return;
         }
-        String nick = getUserInfo().getName();
         ChatMessage msg = new ChatMessage();
-        msg.setMaster(master);
-        msg.setType(type);
-        msg.setFromuser(master);
-        msg.setFromusernick(nick == null ? "" : nick);
-        msg.setTouser(otherId);
-        msg.setTousernick(otherName);
-        msg.setClientId(UUID.randomUUID().toString());
         msg.setContent(text);
         msg.setContentType("txt");
+        send(msg, type, otherId, otherName, otherIcon);
+        chatInput.setText("");
+        loadMessages();
+    }
+
+    /**
+     * 本人发给 toId 的新消息：保存为正在发送，交给 ImSocketService
+     */
+    private void send(ChatMessage msg, String toType, String toId, String toName, String toIcon) {
+        String nick = getUserInfo().getName();
+        msg.setMaster(master);
+        msg.setType(toType);
+        msg.setFromuser(master);
+        msg.setFromusernick(nick == null ? "" : nick);
+        msg.setTouser(toId);
+        msg.setTousernick(toName);
+        msg.setClientId(UUID.randomUUID().toString());
         msg.setMsgFrom("1");
         msg.setSendMsgState("sending");
         msg.setTime(CommonUtil.getDateToString(String.valueOf(System.currentTimeMillis())));
         msg.setUserIcon(avatar);
-        msg.setAvatar(otherIcon);
+        msg.setAvatar(toIcon);
         IMChatManager.getInstance(this).save(msg);
+        toService(msg);
+    }
 
-        // ImSocketService 收到后发给服务器
+    /**
+     * ImSocketService 收到后按 contentType 发送、删除（delete_msg）或撤回（recall_msg）
+     */
+    private void toService(ChatMessage msg) {
         Intent intent = new Intent("send_chatmessage");
         Bundle bundle = new Bundle();
         bundle.putSerializable("ChatMessage", msg);
         intent.putExtras(bundle);
         localBroadcastManager.sendBroadcast(intent);
+    }
 
-        chatInput.setText("");
-        loadMessages();
+    /**
+     * 长按消息：转发、删除，本人发送成功的消息还可撤回
+     */
+    private void showMessageMenu(final ChatMessage item) {
+        boolean recall = item.getMsgFrom().equals("1") && item.getSendMsgState().equals("succeed");
+        String[] actions = recall ? new String[]{"转发", "删除", "撤回"} : new String[]{"转发", "删除"};
+        new AlertDialog.Builder(this).setItems(actions, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                if (which == 0) {
+                    Intent intent = new Intent(ChatActivity.this, CreateGroupActivity.class);
+                    intent.putExtra("type", "type_zhuanfa");
+                    intent.putExtra("ChatMessage", item);
+                    startActivityForResult(intent, REQUEST_FORWARD);
+                    return;
+                }
+                item.setContentType(which == 1 ? "delete_msg" : "recall_msg");
+                toService(item);
+                if (which == 1) {
+                    IMChatManager.getInstance(ChatActivity.this).delete(item);
+                }
+                loadMessages();
+            }
+        }).show();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_FORWARD && resultCode == RESULT_OK) {
+            ChatMessage msg = (ChatMessage) data.getSerializableExtra("ChatMessage");
+            // CreateGroupActivity 把选中的好友列表放在 "userList" 的第一项
+            List<UserInfo> friends = ((ArrayList<List<UserInfo>>) data.getSerializableExtra("userList")).get(0);
+            for (UserInfo friend : friends == null ? new ArrayList<UserInfo>() : friends) {
+                ChatMessage copy = new ChatMessage();
+                copy.setContent(msg.getContent());
+                copy.setContentType(msg.getContentType());
+                copy.setExtra(msg.getExtra());
+                copy.setUrl(msg.getUrl());
+                copy.setThumbnailUrl(msg.getThumbnailUrl());
+                send(copy, "friend", friend.getId(), friend.getName(), friend.getIcon());
+            }
+            loadMessages();
+        }
+    }
+
+    /**
+     * 群设置：群公告、添加成员、删除成员
+     */
+    private void showGroupMenu(final GroupInfoEntity groupInfo) {
+        new AlertDialog.Builder(this).setItems(new String[]{"群公告", "添加成员", "删除成员"}, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                Intent intent;
+                if (which == 0) {
+                    intent = new Intent(ChatActivity.this, UpdateGroupAnnounActivity.class);
+                    intent.putExtra("announ", groupInfo.announcement);
+                } else {
+                    intent = new Intent(ChatActivity.this, CreateGroupActivity.class);
+                    intent.putExtra("type", which == 1 ? "type_join" : "type_exit");
+                    intent.putExtra("groupInfo", groupInfo);
+                }
+                intent.putExtra("cgid", otherId);
+                startActivity(intent);
+            }
+        }).show();
     }
 
     private void loadMessages() {
@@ -151,6 +262,40 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
     protected void onDestroy() {
         super.onDestroy();
         localBroadcastManager.unregisterReceiver(chatReceiver);
+    }
+
+    private class GroupInfoTask extends MyLoadingAsyncTask<Object, Void, ResultData> {
+
+        public GroupInfoTask() {
+            super(ChatActivity.this);
+        }
+
+        @Override
+        protected ResultData doInBackground(Object... params) {
+            HashMap<String, String> values = new HashMap<String, String>();
+            values.put("token", getUserInfo().getToken());
+            values.put("cgid", otherId);
+            return APIHttp.post(APIUrls.URL_POST_CHAT_LOAD_CHATGROUP_INFO, values);
+        }
+
+        @Override
+        protected void onPostExecute(ResultData resultData) {
+            super.onPostExecute(resultData);
+            if (ResultManager.isOk(resultData)) {
+                try {
+                    JSONObject json = new JSONObject(resultData.getData().toString());
+                    if (json.getBoolean("success")) {
+                        showGroupMenu(GroupInfoEntity.getInstanceFromJsonInfn(json.getJSONObject("data")));
+                    } else {
+                        ToastUtils.showShort(getApplication(), "" + json.getString("msg"));
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            } else {
+                ToastUtils.showShort(getApplication(), "访问出错");
+            }
+        }
     }
 
     private class ChatAdapter extends BaseAdapter {

@@ -110,6 +110,14 @@ public class IMChatManager {
     }
 
     /**
+     * 删除本地的一条消息（同一 master+clientId）
+     */
+    public synchronized void delete(ChatMessage msg) {
+        dbHelper.getWritableDatabase().delete(TABLE, "master=? AND clientId=?",
+                new String[]{msg.getMaster(), msg.getClientId()});
+    }
+
+    /**
      * 最新的 10 条消息（新的在前）
      */
     public synchronized List<ChatMessage> getNewChatMsg10(String master) {

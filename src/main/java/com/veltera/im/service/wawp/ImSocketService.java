@@ -735,8 +735,10 @@ public class ImSocketService extends Service {
                 if (action.equals("send_chatmessage")) {//发送消息
                     Bundle bundle = intent.getExtras();
                     if (bundle != null) {
-                        chatMessage = (ChatMessage) bundle
+                        // Each send thread keeps its own message: the field is overwritten by the next broadcast.
+                        final ChatMessage chatMessage = (ChatMessage) bundle
                                 .getSerializable("ChatMessage");
+                        ImSocketService.this.chatMessage = chatMessage;
                         if (chatMessage != null) {
                             new Thread(new Runnable() {
                                 @Override

@@ -3,10 +3,12 @@ package com.veltera.im;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.*;
 
+import android.app.Service;
 import android.content.Intent;
 
 import com.veltera.im.manager.IMChatManager;
 import com.veltera.im.model.ChatMessage;
+import com.veltera.im.model.UserInfo;
 import com.veltera.im.service.wawp.ImSocketService;
 import com.veltera.im.utils.CommonUtil;
 import com.veltera.im.utils.ContentUtils;
@@ -164,9 +166,26 @@ public class SocketServiceRulesTest extends ImTestBase {
             fake.push(6, 502, msg("s4", "9", new JSONObject().put("ext", ext.toString())));
             waitFor(() -> rows().startsWith("s1 2 recall_msg 撤回了一条消息,"));
             assertEquals("502", CommonUtil.chatMaxStreamIndex(app, "7", "getIndex", null));
+
+            JSONObject noExtra = new JSONObject().put("type", "2");
+            fake.push(5, 503, msg("s5", "9", new JSONObject().put("ext", noExtra.toString())), msg("s6", "9", word("after")));
+            waitFor(() -> rows().contains("s6 2 txt after"));
             ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
             waitFor(() -> fake.beats.get() == 2);
-            assertEquals("502", new JSONObject(fake.beat).getString("maxStreamIndex"));
+            assertEquals("503", new JSONObject(fake.beat).getString("maxStreamIndex"));
+            service.destroy();
+        }
+    }
+
+    @Test
+    public void stickyRestartWithoutIntentConnectsAsTheCachedUser() throws Exception {
+        try (Fake fake = new Fake()) {
+            signIn(UserInfo.getInstanceFromJson(new JSONObject().put("id", "7").put("HOST", "127.0.0.1")
+                    .put("PORT", String.valueOf(fake.server.getLocalPort()))));
+            ServiceController<ImSocketService> service = Robolectric.buildService(ImSocketService.class).create();
+            service.get().onStartCommand(null, Service.START_FLAG_RETRY, 1);
+            waitFor(() -> fake.beats.get() == 1);
+            assertEquals("7", new JSONObject(fake.beat).getString("uid"));
             service.destroy();
         }
     }

@@ -178,11 +178,19 @@ public class ImSocketService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(TAG, "onStartCommand: ");
-        // START_STICKY below lets the system restart the service after it is killed. The
-        // connection values come only from this intent.
-        HOST = intent.getStringExtra("HOST");
-        PORT = intent.getStringExtra("PORT");
-        master = intent.getStringExtra("master");
+        // START_STICKY below lets the system restart the service after it is killed, and that
+        // restart passes a null intent: the values then come from the cached user, as in
+        // startImService.
+        UserInfo userinfo = (UserInfo) MsgCache.get(this).getAsObject("user_info");
+        if (intent != null) {
+            HOST = intent.getStringExtra("HOST");
+            PORT = intent.getStringExtra("PORT");
+            master = intent.getStringExtra("master");
+        } else if (!CommonUtil.isBlank(userinfo)) {
+            HOST = userinfo.getHOST();
+            PORT = userinfo.getPORT();
+            master = userinfo.getId();
+        }
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -203,8 +211,8 @@ public class ImSocketService extends Service {
         socket = SocketThread.getInstance();
         Log.d(TAG, "connect: " + HOST + " " + PORT + " " + master);
         // The reader thread and the 3 s heartbeat start only after the opening heartbeat is
-        // written. If the socket reports not connected, or that first write fails, this method
-        // starts neither and posts no retry itself.
+        // written. If the socket reports not connected, or that first write fails, a retry is
+        // posted instead, as when the socket does not start.
         if (socket.SocketStart(HOST, PORT, master)) {
             if (socket.isConnected()) {
                 if (sendMsg(1, new ChatMessage())) {
@@ -214,7 +222,11 @@ public class ImSocketService extends Service {
                     mHandler.removeCallbacks(heartBeatRunnable);
                     mHandler.postDelayed(heartBeatRunnable, HEART_BEAT_RATE);
                     isContect = true;
+                } else {
+                    handler.sendEmptyMessageDelayed(100, HEART_BEAT_RATE);
                 }
+            } else {
+                handler.sendEmptyMessageDelayed(100, HEART_BEAT_RATE);
             }
         } else {
             Log.d(TAG, "connect: 重新连接服务器 ");
@@ -459,8 +471,8 @@ public class ImSocketService extends Service {
             try {
                 //获取需要监听的STREAM列表
                 JSONArray jsonArray = result.getJSONArray("streams");
-                // A JSONException in any stream or message jumps to the outer catch, so the
-                // remaining streams and messages of this push are dropped.
+                // A JSONException in a stream jumps to the outer catch, so the remaining streams of
+                // this push are dropped; one in a message skips only that message.
                 for (int j = 0; j < jsonArray.length(); j++) {
                     List<ChatMessage> addMessages = new ArrayList<>();
                     JSONObject streamsObj = jsonArray.getJSONObject(j);
@@ -473,207 +485,212 @@ public class ImSocketService extends Service {
                     //该STREAM下的消息列表
                     JSONArray messages = streamsObj.getJSONArray("data");
                     for (int k = 0; k < messages.length(); k++) {
-                        ChatMessage newMessage = null;
-                        boolean isAdd = true;
-                        JSONObject messagesObj = messages.getJSONObject(k);
-                        String id = messagesObj.optString("id");//唯一标识
-                        String authorId = messagesObj.optString("authorId");//消息发送人Id
-                        String authorNick = messagesObj.optString("authorNick");//发送人昵称
-                        String authorIcon = messagesObj.optString("authorIcon");//发送人头像
-                        String clientId = messagesObj.optString("clientId");//客户端唯一标识
-                        String msgType = messagesObj.optString("type");
-                        String time = messagesObj.optString("time");//发送时间
-                        String index = messagesObj.optString("index");//消息序号
-                        JSONObject messageChatObj = messagesObj.getJSONObject("messageChat");//消息详情
-                        String word = messageChatObj.optString("word");//文本消息
-                        String picture = messageChatObj.optString("picture");//图片链接
-                        String voice = messageChatObj.optString("voice");//语音链接
-                        String voiceDuration = messageChatObj.optString("voiceDuration");//语音时长
-                        String video = messageChatObj.optString("video");//视频链接
-                        String videoDuration = messageChatObj.optString("videoDuration");//视频时长
-                        String ext = messageChatObj.optString("ext");//扩展字段
+                        try {
+                            ChatMessage newMessage = null;
+                            boolean isAdd = true;
+                            JSONObject messagesObj = messages.getJSONObject(k);
+                            String id = messagesObj.optString("id");//唯一标识
+                            String authorId = messagesObj.optString("authorId");//消息发送人Id
+                            String authorNick = messagesObj.optString("authorNick");//发送人昵称
+                            String authorIcon = messagesObj.optString("authorIcon");//发送人头像
+                            String clientId = messagesObj.optString("clientId");//客户端唯一标识
+                            String msgType = messagesObj.optString("type");
+                            String time = messagesObj.optString("time");//发送时间
+                            String index = messagesObj.optString("index");//消息序号
+                            JSONObject messageChatObj = messagesObj.getJSONObject("messageChat");//消息详情
+                            String word = messageChatObj.optString("word");//文本消息
+                            String picture = messageChatObj.optString("picture");//图片链接
+                            String voice = messageChatObj.optString("voice");//语音链接
+                            String voiceDuration = messageChatObj.optString("voiceDuration");//语音时长
+                            String video = messageChatObj.optString("video");//视频链接
+                            String videoDuration = messageChatObj.optString("videoDuration");//视频时长
+                            String ext = messageChatObj.optString("ext");//扩展字段
 
-                        newMessage = new ChatMessage();
-                        newMessage.setMaster(uid);
-                        newMessage.setTime(CommonUtil.getDateToString(time));
-                        newMessage.setServeId(id);
-                        newMessage.setClientId(clientId);
+                            newMessage = new ChatMessage();
+                            newMessage.setMaster(uid);
+                            newMessage.setTime(CommonUtil.getDateToString(time));
+                            newMessage.setServeId(id);
+                            newMessage.setClientId(clientId);
 
-                        // Only the first non-blank field counts, in this order: word, picture,
-                        // voice, video, ext. A text message can therefore carry ext as its extra,
-                        // but ext is parsed only when the other four are blank.
-                        if (!CommonUtil.isBlank(word)) {//文本消息
-                            newMessage.setContent(word);
-                            newMessage.setContentType("txt");
-                            newMessage.setExtra(ext);
-                        } else if (!CommonUtil.isBlank(picture)) {//图片消息
-                            // Links that CommonUtil.isPicture accepts get a local thumbnail file
-                            // named after clientId. Any other link is used as the thumbnail as is.
-                            if (CommonUtil.isPicture(picture)) {
-                                String thumbnailName = new File(clientId + "_PIC_Thumbnail.jpg").getName();
-                                File thumbnailfile = FileUtils.createAttachmentFile(master, thumbnailName);
-                                FileUtils.getHttpBitmap(picture, thumbnailfile);
+                            // Only the first non-blank field counts, in this order: word, picture,
+                            // voice, video, ext. A text message can therefore carry ext as its extra,
+                            // but ext is parsed only when the other four are blank.
+                            if (!CommonUtil.isBlank(word)) {//文本消息
+                                newMessage.setContent(word);
+                                newMessage.setContentType("txt");
+                                newMessage.setExtra(ext);
+                            } else if (!CommonUtil.isBlank(picture)) {//图片消息
+                                // Links that CommonUtil.isPicture accepts get a local thumbnail file
+                                // named after clientId. Any other link is used as the thumbnail as is.
+                                if (CommonUtil.isPicture(picture)) {
+                                    String thumbnailName = new File(clientId + "_PIC_Thumbnail.jpg").getName();
+                                    File thumbnailfile = FileUtils.createAttachmentFile(master, thumbnailName);
+                                    FileUtils.getHttpBitmap(picture, thumbnailfile);
+                                    try {
+                                        newMessage.setThumbnailUrl(thumbnailfile.getPath());
+                                    } catch (Exception e) {
+                                        e.getMessage();
+                                    }
+                                } else {
+                                    newMessage.setThumbnailUrl(picture);
+                                }
+                                newMessage.setUrl(picture);
+                                newMessage.setContentType("pic");
+                            } else if (!CommonUtil.isBlank(voice)) {//语音消息
+                                newMessage.setUrl(voice);
+                                newMessage.setExtra(voiceDuration);
+                                newMessage.setContentType("audio");
+
                                 try {
-                                    newMessage.setThumbnailUrl(thumbnailfile.getPath());
+                                    String myAsr = "";
+                                    String filePath = FileUtils.getChatPath() + master + File.separator;
+                                    // The file name is everything after the last "/": "a/b/c.amr"
+                                    // gives "c.amr". With no "/", lastIndexOf gives -1 and the whole
+                                    // string is used.
+                                    String filename = voice.substring(voice.lastIndexOf("/") + 1);
+                                    File file = new File(filePath + filename);
+                                    // The voice file is downloaded only when it is not already cached,
+                                    // and the speech recognition result is stored on the message.
+                                    if (!file.exists()) {
+                                        LogUtil.i(TAG, "file not found, start download...");
+                                        FileUtils.DownLoadSound(voice, filePath);
+                                    }
+                                    myAsr = ChatASRManager.chatASR(filePath + filename);
+                                    newMessage.setSoundAsr(myAsr + "");
+                                    Log.d(TAG, "ConnectResponse: asrString " + myAsr);
                                 } catch (Exception e) {
                                     e.getMessage();
                                 }
-                            } else {
-                                newMessage.setThumbnailUrl(picture);
-                            }
-                            newMessage.setUrl(picture);
-                            newMessage.setContentType("pic");
-                        } else if (!CommonUtil.isBlank(voice)) {//语音消息
-                            newMessage.setUrl(voice);
-                            newMessage.setExtra(voiceDuration);
-                            newMessage.setContentType("audio");
+                            } else if (!CommonUtil.isBlank(video)) {//视频消息
+                                String thumbnailName = new File(clientId + "_VIDEO_Thumbnail.jpg").getName();
+                                File thumbnailfile = FileUtils.createAttachmentFile(master, thumbnailName);
+                                // 480 and 800 are passed to FileUtils.createVideoThumbnail as given.
+                                FileUtils.createVideoThumbnail(video, thumbnailfile, 480, 800);
 
-                            try {
-                                String myAsr = "";
-                                String filePath = FileUtils.getChatPath() + master + File.separator;
-                                // The file name is everything after the last "/": "a/b/c.amr"
-                                // gives "c.amr". With no "/", lastIndexOf gives -1 and the whole
-                                // string is used.
-                                String filename = voice.substring(voice.lastIndexOf("/") + 1);
-                                File file = new File(filePath + filename);
-                                // The voice file is downloaded only when it is not already cached,
-                                // and the speech recognition result is stored on the message.
-                                if (!file.exists()) {
-                                    LogUtil.i(TAG, "file not found, start download...");
-                                    FileUtils.DownLoadSound(voice, filePath);
+                                try {
+                                    String vidioThumbnail = thumbnailfile.getPath();
+                                    newMessage.setThumbnailUrl(vidioThumbnail);
+                                } catch (Exception e) {
+                                    e.getMessage();
                                 }
-                                myAsr = ChatASRManager.chatASR(filePath + filename);
-                                newMessage.setSoundAsr(myAsr + "");
-                                Log.d(TAG, "ConnectResponse: asrString " + myAsr);
-                            } catch (Exception e) {
-                                e.getMessage();
-                            }
-                        } else if (!CommonUtil.isBlank(video)) {//视频消息
-                            String thumbnailName = new File(clientId + "_VIDEO_Thumbnail.jpg").getName();
-                            File thumbnailfile = FileUtils.createAttachmentFile(master, thumbnailName);
-                            // 480 and 800 are passed to FileUtils.createVideoThumbnail as given.
-                            FileUtils.createVideoThumbnail(video, thumbnailfile, 480, 800);
-
-                            try {
-                                String vidioThumbnail = thumbnailfile.getPath();
-                                newMessage.setThumbnailUrl(vidioThumbnail);
-                            } catch (Exception e) {
-                                e.getMessage();
-                            }
-                            newMessage.setUrl(video);
-                            newMessage.setExtra(videoDuration);
-                            newMessage.setContentType("video");
-                        } else if (!CommonUtil.isBlank(ext)){//extra存在的时候->处理扩展消息
-                            //同时设置extra和content和contentype
-                                JSONObject exJson = new JSONObject(ext);
-                                //解析获取对应字段
-                                String ext_type = exJson.optString("type");//扩展消息业务类型
-                                // "extra" inside ext is itself a JSON object encoded as a string,
-                                // so it is parsed a second time. If it is not valid JSON, the
-                                // whole push stops here.
-                                JSONObject extra = new JSONObject(exJson.optString("extra"));
-                                if (ext_type.equals("1")){//红包消息
-                                    newMessage.setContent(extra.optString("title"));
-                                    newMessage.setExtra(extra.optString("redId"));
-                                    newMessage.setContentType("red");
-                                }else if(ext_type.equals("2")){//截屏消息
-                                    newMessage.setContent(extra.optString("content"));
-                                    newMessage.setContentType("screen");
-                                }else if(ext_type.equals("3")){//截屏消息
-                                    newMessage.setContent(extra.optString("content"));
-                                    newMessage.setContentType("user_screen");
-                                }else if(ext_type.equals("4")){//销毁消息
-                                    newMessage.setContent(extra.optString("content"));
-                                    newMessage.setContentType("destroy");
-                                }else if(ext_type.equals("5")){//位置消息
-                                    newMessage.setContent(extra.optString("content"));
-                                    newMessage.setUrl(extra.optString("picture"));
-                                    // A location keeps the raw extra JSON string, not a single
-                                    // field like the other kinds.
-                                    newMessage.setExtra(exJson.optString("extra"));
-                                    newMessage.setContentType("location");
-                                }else if(ext_type.equals("6")){//名片消息
-                                    newMessage.setContent(extra.optString("content"));
-                                    newMessage.setUrl(extra.optString("icon"));
-                                    newMessage.setExtra(extra.optString("uid"));
-                                    newMessage.setContentType("nameCard");
-                                }else if(ext_type.equals("100")){//撤销消息
-                                    newMessage.setContent("撤回了一条消息");
-                                    // A recall keeps the id of the recalled message as its server
-                                    // id, so updateRecallSuccess and the duplicate check use that
-                                    // id.
-                                    newMessage.setServeId(extra.optString("mid"));
-                                    newMessage.setContentType("recall_msg");
-                                }
-                        }
-
-                        // Any other stream type leaves the message type unset.
-                        if (type.equals("1")) {//1人
-                            newMessage.setType("friend");
-                        } else if (type.equals("2")) {//2群
-                            newMessage.setType("group");
-                        }
-                        newMessage.setAvatar(thirdIcon);
-                        // A different author means an incoming message (msgFrom "2"). The same
-                        // author means this account's own message echoed back (msgFrom "1").
-                        if (!uid.equals(authorId)) {//对方------->本人
-                            newMessage.setFromuser(thirdId);
-                            newMessage.setFromusernick(thirdNick);
-                            newMessage.setTouser(uid);
-                            newMessage.setTousernick(uid);
-                            newMessage.setUsername(authorId);
-                            newMessage.setNickname(authorNick);
-                            newMessage.setUserIcon(authorIcon);
-                            newMessage.setMsgState("unread");
-                            newMessage.setAudioState("unread");
-                            if (isAdd) {
-                                newMessage.setMsgFrom("2");
-                                if (oldMessages.size() > 0) {
-                                    boolean isExist = false;
-                                    for (ChatMessage messages1 : oldMessages) {
-                                        if (messages1.getServeId().equals(newMessage.getServeId())
-                                                && messages1.getContentType().equals(newMessage.getContentType())) {
-                                            isExist = true;
-                                            break;
-                                        }
+                                newMessage.setUrl(video);
+                                newMessage.setExtra(videoDuration);
+                                newMessage.setContentType("video");
+                            } else if (!CommonUtil.isBlank(ext)){//extra存在的时候->处理扩展消息
+                                //同时设置extra和content和contentype
+                                    JSONObject exJson = new JSONObject(ext);
+                                    //解析获取对应字段
+                                    String ext_type = exJson.optString("type");//扩展消息业务类型
+                                    // "extra" inside ext is itself a JSON object encoded as a string,
+                                    // so it is parsed a second time. If it is not valid JSON, this
+                                    // message is skipped.
+                                    JSONObject extra = new JSONObject(exJson.optString("extra"));
+                                    if (ext_type.equals("1")){//红包消息
+                                        newMessage.setContent(extra.optString("title"));
+                                        newMessage.setExtra(extra.optString("redId"));
+                                        newMessage.setContentType("red");
+                                    }else if(ext_type.equals("2")){//截屏消息
+                                        newMessage.setContent(extra.optString("content"));
+                                        newMessage.setContentType("screen");
+                                    }else if(ext_type.equals("3")){//截屏消息
+                                        newMessage.setContent(extra.optString("content"));
+                                        newMessage.setContentType("user_screen");
+                                    }else if(ext_type.equals("4")){//销毁消息
+                                        newMessage.setContent(extra.optString("content"));
+                                        newMessage.setContentType("destroy");
+                                    }else if(ext_type.equals("5")){//位置消息
+                                        newMessage.setContent(extra.optString("content"));
+                                        newMessage.setUrl(extra.optString("picture"));
+                                        // A location keeps the raw extra JSON string, not a single
+                                        // field like the other kinds.
+                                        newMessage.setExtra(exJson.optString("extra"));
+                                        newMessage.setContentType("location");
+                                    }else if(ext_type.equals("6")){//名片消息
+                                        newMessage.setContent(extra.optString("content"));
+                                        newMessage.setUrl(extra.optString("icon"));
+                                        newMessage.setExtra(extra.optString("uid"));
+                                        newMessage.setContentType("nameCard");
+                                    }else if(ext_type.equals("100")){//撤销消息
+                                        newMessage.setContent("撤回了一条消息");
+                                        // A recall keeps the id of the recalled message as its server
+                                        // id, so updateRecallSuccess and the duplicate check use that
+                                        // id.
+                                        newMessage.setServeId(extra.optString("mid"));
+                                        newMessage.setContentType("recall_msg");
                                     }
-                                    if (!isExist) {
+                            }
+
+                            // Any other stream type leaves the message type unset.
+                            if (type.equals("1")) {//1人
+                                newMessage.setType("friend");
+                            } else if (type.equals("2")) {//2群
+                                newMessage.setType("group");
+                            }
+                            newMessage.setAvatar(thirdIcon);
+                            // A different author means an incoming message (msgFrom "2"). The same
+                            // author means this account's own message echoed back (msgFrom "1").
+                            if (!uid.equals(authorId)) {//对方------->本人
+                                newMessage.setFromuser(thirdId);
+                                newMessage.setFromusernick(thirdNick);
+                                newMessage.setTouser(uid);
+                                newMessage.setTousernick(uid);
+                                newMessage.setUsername(authorId);
+                                newMessage.setNickname(authorNick);
+                                newMessage.setUserIcon(authorIcon);
+                                newMessage.setMsgState("unread");
+                                newMessage.setAudioState("unread");
+                                if (isAdd) {
+                                    newMessage.setMsgFrom("2");
+                                    if (oldMessages.size() > 0) {
+                                        boolean isExist = false;
+                                        for (ChatMessage messages1 : oldMessages) {
+                                            if (messages1.getServeId().equals(newMessage.getServeId())
+                                                    && messages1.getContentType().equals(newMessage.getContentType())) {
+                                                isExist = true;
+                                                break;
+                                            }
+                                        }
+                                        if (!isExist) {
+                                            addMessages.add(newMessage);
+                                        }
+                                    } else {
                                         addMessages.add(newMessage);
                                     }
-                                } else {
-                                    addMessages.add(newMessage);
                                 }
-                            }
 
-                        } else {//本人------->对方
-                            newMessage.setFromuser(uid);
-                            newMessage.setFromusernick(uid);
-                            newMessage.setTouser(thirdId);
-                            newMessage.setTousernick(thirdNick);
-                            newMessage.setUsername(authorId);
-                            newMessage.setNickname(authorNick);
-                            newMessage.setUserIcon(authorIcon);
-                            newMessage.setMsgState("read");
-                            newMessage.setPrompt("false");
-                            newMessage.setSendMsgState("succeed");
-                            if (isAdd) {
-                                newMessage.setMsgFrom("1");
-                                if (oldMessages.size() > 0) {
-                                    boolean isExist = false;
-                                    for (ChatMessage messages1 : oldMessages) {
-                                        if (messages1.getServeId().equals(newMessage.getServeId())
-                                                && messages1.getContentType().equals(newMessage.getContentType())) {
-                                            isExist = true;
-                                            break;
+                            } else {//本人------->对方
+                                newMessage.setFromuser(uid);
+                                newMessage.setFromusernick(uid);
+                                newMessage.setTouser(thirdId);
+                                newMessage.setTousernick(thirdNick);
+                                newMessage.setUsername(authorId);
+                                newMessage.setNickname(authorNick);
+                                newMessage.setUserIcon(authorIcon);
+                                newMessage.setMsgState("read");
+                                newMessage.setPrompt("false");
+                                newMessage.setSendMsgState("succeed");
+                                if (isAdd) {
+                                    newMessage.setMsgFrom("1");
+                                    if (oldMessages.size() > 0) {
+                                        boolean isExist = false;
+                                        for (ChatMessage messages1 : oldMessages) {
+                                            if (messages1.getServeId().equals(newMessage.getServeId())
+                                                    && messages1.getContentType().equals(newMessage.getContentType())) {
+                                                isExist = true;
+                                                break;
+                                            }
                                         }
-                                    }
-                                    if (!isExist) {
+                                        if (!isExist) {
+                                            addMessages.add(newMessage);
+                                        }
+                                    } else {
                                         addMessages.add(newMessage);
                                     }
-                                } else {
-                                    addMessages.add(newMessage);
                                 }
                             }
+                        } catch (JSONException e) {
+                            // A message that fails to parse is skipped, and the rest of the push is still stored.
+                            e.printStackTrace();
                         }
                     }
                     if (addMessages.size() > 0) {

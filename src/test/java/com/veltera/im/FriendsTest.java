@@ -88,10 +88,12 @@ public class FriendsTest extends ImTestBase {
     public void searchShowsCardAndInviteFilesRequest() throws Exception {
         UserInfo me = newUser("me");
         UserInfo sam = newUser("Sam");
+        UserInfo fay = newUser("Fay");
+        befriend(me, fay);
         signIn(me);
         SearchResultActivity a = open(SearchResultActivity.class);
         EditText id = a.findViewById(R.id.friendId);
-        for (String typed : new String[]{"", "0", sam.getId()}) {
+        for (String typed : new String[]{"", "0", fay.getId(), sam.getId()}) {
             id.setText(typed);
             ShadowLooper.idleMainLooper();
             a.findViewById(R.id.search).performClick();
@@ -99,10 +101,12 @@ public class FriendsTest extends ImTestBase {
                 assertEquals("请输入好友", ShadowToast.getTextOfLatestToast());
             } else if (typed.equals("0")) {
                 waitFor(() -> "用户不存在".equals(ShadowToast.getTextOfLatestToast()));
+            } else if (typed.equals(fay.getId())) {
+                waitFor(() -> !a.findViewById(R.id.invite).isEnabled());
             }
         }
-        View card = a.findViewById(R.id.center);
-        waitFor(() -> card.getVisibility() == View.VISIBLE);
+        waitFor(() -> text(a.findViewById(R.id.name)).equals("Sam"));
+        assertTrue(a.findViewById(R.id.invite).isEnabled());
         assertEquals("Sam ID:" + sam.getId(), text(a.findViewById(R.id.name)) + " " + text(a.findViewById(R.id.uid)));
         ShadowLooper.idleMainLooper();
         a.findViewById(R.id.invite).performClick();

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -64,6 +65,8 @@ public class GroupsTest extends ImTestBase {
         ChatGroupActivity a = open(ChatGroupActivity.class, new Intent());
         waitFor(() -> list(a).getAdapter().getCount() == 1);
         assertEquals("Mine", row(list(a), 0, R.id.groupName));
+        RecyclerView avatars = list(a).getAdapter().getView(0, null, list(a)).findViewById(R.id.recyclerView);
+        assertEquals(2, avatars.getAdapter().getItemCount());
         list(a).performItemClick(null, 0, 0);
         Intent chat = shadowOf(a).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
@@ -89,6 +92,8 @@ public class GroupsTest extends ImTestBase {
         CreateGroupActivity a = open(CreateGroupActivity.class, new Intent().putExtra("type", "type_group"));
         ListView list = a.findViewById(R.id.list);
         waitFor(() -> list.getAdapter().getCount() == 3);
+        list.performItemClick(null, 2, 2); // the footer row picks nobody
+        assertEquals("确定", ((TextView) a.findViewById(R.id.menu)).getText().toString());
         a.findViewById(R.id.menu).performClick();
         assertEquals("群聊名称不能为空", ShadowToast.getTextOfLatestToast());
         list.performItemClick(null, 1, 1);

@@ -18,6 +18,7 @@ import com.veltera.im.asynchttp.APIUrls;
 import com.veltera.im.model.UserInfo;
 import com.veltera.im.utils.MsgCache;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -64,6 +65,14 @@ public class ProfileTest extends ImTestBase {
         assertEquals("Dave Two", post(APIUrls.URL_POST_USER_LOAD_USERINFO, "token", user.getToken())
                 .getJSONObject("user").getString("name"));
         assertEquals("Dave Two", ((UserInfo) MsgCache.get(app).getAsObject("user_info")).getName());
+
+        // a session the server no longer knows: the refused update shows its msg and the screen stays
+        signIn(UserInfo.getInstanceFromJson(new JSONObject().put("id", user.getId()).put("name", "Dave Two").put("token", "gone")));
+        UpdateInfoActivity refused = Robolectric.buildActivity(UpdateInfoActivity.class, intent).setup().get();
+        ((EditText) refused.findViewById(R.id.content)).setText("Dave Three");
+        click(refused.findViewById(R.id.menu));
+        waitFor(() -> "请重新登录".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(refused.isFinishing());
     }
 
     @Test

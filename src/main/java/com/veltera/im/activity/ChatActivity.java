@@ -213,9 +213,9 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_FORWARD && resultCode == RESULT_OK) {
             ChatMessage msg = (ChatMessage) data.getSerializableExtra("ChatMessage");
-            // CreateGroupActivity 把选中的好友列表放在 "userList" 的第一项
-            List<UserInfo> friends = ((ArrayList<List<UserInfo>>) data.getSerializableExtra("userList")).get(0);
-            for (UserInfo friend : friends == null ? new ArrayList<UserInfo>() : friends) {
+            // CreateGroupActivity 把选中的好友列表放在 "userList"
+            List<UserInfo> friends = (ArrayList<UserInfo>) data.getSerializableExtra("userList");
+            for (UserInfo friend : friends) {
                 ChatMessage copy = new ChatMessage();
                 copy.setContent(msg.getContent());
                 copy.setContentType(msg.getContentType());

@@ -137,7 +137,7 @@ public class CreateGroupActivity extends BaseActivity {
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (position != 0) {
+                if (position != 0 && position <= adapter.getCount()) {
                     UserInfo mUserInfo = adapter.getItem(position - 1);
                     updataJoinFriends(mUserInfo);
                 }
@@ -292,8 +292,10 @@ public class CreateGroupActivity extends BaseActivity {
                     Intent mIntent = new Intent();
                     Bundle mBundle = new Bundle();
                     ArrayList mlist = new ArrayList();
-                    mlist.add(userList);
-                    mBundle.putParcelableArrayList("userList", mlist);
+                    if (userList != null) {
+                        mlist.addAll(userList);
+                    }
+                    mBundle.putSerializable("userList", mlist);
                     mBundle.putSerializable("ChatMessage", msg);
                     mIntent.putExtras(mBundle);
                     setResult(RESULT_OK, mIntent);

@@ -103,6 +103,7 @@ public class SearchResultActivity extends BaseActivity {
         uid.setText("ID:" + info.getId());
         if (info.getIsFriends() == 0) {
             invite.setText("邀请");
+            invite.setEnabled(true);
             invite.setBackgroundResource(R.drawable.bg_text_invite_gray);
             invite.setTextColor(getResources().getColor(R.color.title_color_select));
         } else if (info.getIsFriends() == 1){

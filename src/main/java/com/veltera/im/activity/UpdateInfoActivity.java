@@ -107,7 +107,7 @@ public class UpdateInfoActivity extends BaseActivity {
                     }
                     resultData = APIHttp.post(APIUrls.URL_POST_USER_UPDATE_USERINFO, map);
                     if (ResultManager.isOk(resultData)) {
-                        resultData = loadUserInfo(resultData);
+                        loadUserInfo(resultData);
                     }
                     break;
             }
@@ -123,7 +123,13 @@ public class UpdateInfoActivity extends BaseActivity {
                     case TASK_USER_UPDATE_INFO:
                         try {
                             JSONObject jsonObject = new JSONObject(resultData.getData().toString());
-                            onBackPressed();
+                            boolean success = jsonObject.getBoolean("success");
+                            if (success) {
+                                onBackPressed();
+                            } else {
+                                String msg = jsonObject.getString("msg");
+                                ToastUtils.showShort(getApplication(), "" + msg);
+                            }
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

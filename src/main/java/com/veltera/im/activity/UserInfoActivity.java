@@ -76,6 +76,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         if (!CommonUtil.isBlank(userinfo)) {
             master = userinfo.getId();
             token = userinfo.getToken();
+            avator = userinfo.getIcon();
         }
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {

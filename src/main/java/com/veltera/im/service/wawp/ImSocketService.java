@@ -181,15 +181,17 @@ public class ImSocketService extends Service {
         // START_STICKY below lets the system restart the service after it is killed, and that
         // restart passes a null intent: the values then come from the cached user, as in
         // startImService.
-        UserInfo userinfo = (UserInfo) MsgCache.get(this).getAsObject("user_info");
         if (intent != null) {
             HOST = intent.getStringExtra("HOST");
             PORT = intent.getStringExtra("PORT");
             master = intent.getStringExtra("master");
-        } else if (!CommonUtil.isBlank(userinfo)) {
-            HOST = userinfo.getHOST();
-            PORT = userinfo.getPORT();
-            master = userinfo.getId();
+        } else {
+            UserInfo userinfo = (UserInfo) MsgCache.get(this).getAsObject("user_info");
+            if (!CommonUtil.isBlank(userinfo)) {
+                HOST = userinfo.getHOST();
+                PORT = userinfo.getPORT();
+                master = userinfo.getId();
+            }
         }
         new Thread(new Runnable() {
             @Override

@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J14 + J15: A runs the app's socket service and chat screen, B is a raw socket client. */
+/** A runs the app's socket service and chat screen, B is a raw socket client. */
 public class ChatFlowTest extends ImTestBase {
 
     private DataInputStream in;

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
-/** J16: a stored new message posts a notification with the sender's nick and the text. */
+/** A stored new message posts a notification with the sender's nick and the text. */
 public class MessageServiceTest extends ImTestBase {
 
     private String notified(ChatMessage m) {

@@ -11,7 +11,7 @@ import com.veltera.im.utils.CommonUtil;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J17 parsers and the CommonUtil rules the screens and the socket service rest on. */
+/** Model parsers and the CommonUtil rules the screens and the socket service rest on. */
 public class ModelRulesTest extends ImTestBase {
 
     private static JSONObject json(String text) throws Exception {

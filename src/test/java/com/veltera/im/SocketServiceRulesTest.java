@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J15 rules: protocol frames, push handling and reconnect, against a fake IM server. */
+/** Socket service rules: protocol frames, push handling and reconnect, against a fake IM server. */
 public class SocketServiceRulesTest extends ImTestBase {
 
     /** Fake IM server on an ephemeral port: counts connections and heartbeats, answers each with ok. */

@@ -105,7 +105,7 @@ public class ImSocketService extends Service {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case CONNECT_SERVIE_ACTION:
+                case CONNECT_SERVICE_ACTION:
                     //重连
                     if (!CommonUtil.isBlank(HOST) && !CommonUtil.isBlank(PORT) && !CommonUtil.isBlank(master)) {
                         new Thread(new Runnable() {
@@ -137,7 +137,7 @@ public class ImSocketService extends Service {
                 // On failure the chain stops and a reconnect is queued instead. connect() starts a
                 // new chain only if its opening heartbeat succeeds.
                 mHandler.removeCallbacks(heartBeatRunnable);
-                handler.sendEmptyMessageDelayed(CONNECT_SERVIE_ACTION, HEART_BEAT_RATE);
+                handler.sendEmptyMessageDelayed(CONNECT_SERVICE_ACTION, HEART_BEAT_RATE);
                 Log.d(TAG, "run: 发送心跳失败");
             }
         }
@@ -147,7 +147,7 @@ public class ImSocketService extends Service {
     /**
      * 重连服务器消息码
      */
-    public static final int CONNECT_SERVIE_ACTION = 100;
+    public static final int CONNECT_SERVICE_ACTION = 100;
 
     private Handler mHandler = new Handler();
 
@@ -225,16 +225,15 @@ public class ImSocketService extends Service {
                     mHandler.postDelayed(heartBeatRunnable, HEART_BEAT_RATE);
                     isContect = true;
                 } else {
-                    handler.sendEmptyMessageDelayed(100, HEART_BEAT_RATE);
+                    handler.sendEmptyMessageDelayed(CONNECT_SERVICE_ACTION, HEART_BEAT_RATE);
                 }
             } else {
-                handler.sendEmptyMessageDelayed(100, HEART_BEAT_RATE);
+                handler.sendEmptyMessageDelayed(CONNECT_SERVICE_ACTION, HEART_BEAT_RATE);
             }
         } else {
             Log.d(TAG, "connect: 重新连接服务器 ");
-            // 100 is CONNECT_SERVIE_ACTION, so this retries connect() after HEART_BEAT_RATE (3000
-            // ms).
-            handler.sendEmptyMessageDelayed(100, HEART_BEAT_RATE);
+            // This retries connect() after HEART_BEAT_RATE (3000 ms).
+            handler.sendEmptyMessageDelayed(CONNECT_SERVICE_ACTION, HEART_BEAT_RATE);
         }
     }
 
@@ -343,7 +342,7 @@ public class ImSocketService extends Service {
             byte[] buffer = new byte[1024];
             DataInputStream wdis = new DataInputStream(socket.getDIS());
             // This loop only ends by an exception, and every catch below posts
-            // CONNECT_SERVIE_ACTION after 3 s.
+            // CONNECT_SERVICE_ACTION after 3 s.
             for (; ; ) {
                 // Each frame is a 4-byte big-endian length read by readInt, followed by that many
                 // bytes of UTF-8 JSON.
@@ -389,7 +388,7 @@ public class ImSocketService extends Service {
                             Log.d(TAG, "ReceiveMsg: 心跳回执失败 ： \n ping " + ping);
                         }
                         if (ping >= 3) {
-                            handler.sendEmptyMessageDelayed(100, HEART_BEAT_RATE);
+                            handler.sendEmptyMessageDelayed(CONNECT_SERVICE_ACTION, HEART_BEAT_RATE);
                         }
                     } else if (type == 2) {//发送消息回执
                         if (success) {
@@ -430,24 +429,24 @@ public class ImSocketService extends Service {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Log.d(TAG, "ReceiveMsg: e json " + e.getMessage());
-                    handler.sendEmptyMessageDelayed(100, HEART_BEAT_RATE);
+                    handler.sendEmptyMessageDelayed(CONNECT_SERVICE_ACTION, HEART_BEAT_RATE);
                 }
             }
         } catch (SocketException e) {
             e.printStackTrace();
-            handler.sendEmptyMessageDelayed(100, HEART_BEAT_RATE);
+            handler.sendEmptyMessageDelayed(CONNECT_SERVICE_ACTION, HEART_BEAT_RATE);
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
-            handler.sendEmptyMessageDelayed(100, HEART_BEAT_RATE);
+            handler.sendEmptyMessageDelayed(CONNECT_SERVICE_ACTION, HEART_BEAT_RATE);
             throw new OutOfMemoryError("oom");
         } catch (IOException e) {
             e.printStackTrace();
 
-            handler.sendEmptyMessageDelayed(100, HEART_BEAT_RATE);
+            handler.sendEmptyMessageDelayed(CONNECT_SERVICE_ACTION, HEART_BEAT_RATE);
         } catch (Exception e) {
             e.printStackTrace();
 
-            handler.sendEmptyMessageDelayed(100, HEART_BEAT_RATE);
+            handler.sendEmptyMessageDelayed(CONNECT_SERVICE_ACTION, HEART_BEAT_RATE);
         }
     }
 
@@ -793,7 +792,7 @@ public class ImSocketService extends Service {
                                             IMChatManager.getInstance(getApplicationContext()).updateSendFail(chatMessage);
                                             sendBroadcast(chatMessage,"send_chatmessage_fail");//正在发送-->发送失败
                                             mHandler.removeCallbacks(heartBeatRunnable);
-                                            handler.sendEmptyMessageDelayed(100, HEART_BEAT_RATE);
+                                            handler.sendEmptyMessageDelayed(CONNECT_SERVICE_ACTION, HEART_BEAT_RATE);
                                             Log.d(TAG, "run: 发送消息失败");
                                         }
                                     }

@@ -65,8 +65,8 @@ public class ImSocketService extends Service {
     private Thread thread = null;
     private Thread threadwait = null;
 
-    private Boolean isContect = false;
-    private Boolean iswContect = false;
+    private Boolean isConnect = false;
+    private Boolean iswConnect = false;
 
     private String master = "";
 
@@ -223,7 +223,7 @@ public class ImSocketService extends Service {
 
                     mHandler.removeCallbacks(heartBeatRunnable);
                     mHandler.postDelayed(heartBeatRunnable, HEART_BEAT_RATE);
-                    isContect = true;
+                    isConnect = true;
                 } else {
                     handler.sendEmptyMessageDelayed(CONNECT_SERVICE_ACTION, HEART_BEAT_RATE);
                 }
@@ -320,7 +320,7 @@ public class ImSocketService extends Service {
                         }
                     }
                     flag = true;
-                    isContect = true;
+                    isConnect = true;
                 } else {
                     Log.d(TAG, "sendMsg: ");
                 }
@@ -775,7 +775,7 @@ public class ImSocketService extends Service {
                                         if (sendMsg(6, chatMessage)) {
                                             Log.d(TAG, "run: 撤回消息成功");
                                         } else {
-                                            ToasthowShort("撤回消息失败");
+                                            ToastShowShort("撤回消息失败");
                                         }
                                     } else {
                                         if (sendMsg(2, chatMessage)) {
@@ -805,7 +805,7 @@ public class ImSocketService extends Service {
         }
     }
 
-    private void ToasthowShort(final String content) {
+    private void ToastShowShort(final String content) {
         // Toasts must be shown on the main looper, and this is called from worker threads.
         mainHandler.post(new Runnable() {
             @Override

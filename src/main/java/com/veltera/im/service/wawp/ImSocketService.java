@@ -285,8 +285,7 @@ public class ImSocketService extends Service {
                         } catch (Exception e) {
                             e.printStackTrace();
                             Log.d(TAG, "sendMsg: e " + e.getMessage());
-                            flag = false;
-                            return flag;
+                            return false;
                         }
                     } else if (type == 2) {//发送消息
                         Log.d(TAG, "sendMsg: " + "发消息");
@@ -295,8 +294,7 @@ public class ImSocketService extends Service {
                         } catch (Exception e) {
                             e.printStackTrace();
                             Log.d(TAG, "sendMsg: e " + e.getMessage());
-                            flag = false;
-                            return flag;
+                            return false;
                         }
                     } else if (type == 3) {//删除消息
                         Log.d(TAG, "sendMsg: " + "发消息");
@@ -305,8 +303,7 @@ public class ImSocketService extends Service {
                         } catch (Exception e) {
                             e.printStackTrace();
                             Log.d(TAG, "sendMsg: e " + e.getMessage());
-                            flag = false;
-                            return flag;
+                            return false;
                         }
                     } else if (type == 6) {//撤回消息
                         Log.d(TAG, "sendMsg: " + "发消息");
@@ -315,8 +312,7 @@ public class ImSocketService extends Service {
                         } catch (Exception e) {
                             e.printStackTrace();
                             Log.d(TAG, "sendMsg: e " + e.getMessage());
-                            flag = false;
-                            return flag;
+                            return false;
                         }
                     }
                     flag = true;
@@ -463,7 +459,7 @@ public class ImSocketService extends Service {
         String localMaxIndex = CommonUtil.chatMaxStreamIndex(ImSocketService.this, master, "getIndex", null);//本地保存的 STREAM 最大序号
         Log.d(TAG, "ConnectResponse: " + maxIndex + "===" + localMaxIndex);
         if (!maxIndex.equals(localMaxIndex)) {
-            CommonUtil.chatMaxStreamIndex(ImSocketService.this, master, "setIndex", maxIndex + "");
+            CommonUtil.chatMaxStreamIndex(ImSocketService.this, master, "setIndex", maxIndex);
             // Duplicates are found only against this recent local list, by server id and content
             // type, so a recall of a listed message still applies. A message already stored but
             // outside the list is added again.
@@ -569,8 +565,7 @@ public class ImSocketService extends Service {
                                 FileUtils.createVideoThumbnail(video, thumbnailfile, 480, 800);
 
                                 try {
-                                    String vidioThumbnail = thumbnailfile.getPath();
-                                    newMessage.setThumbnailUrl(vidioThumbnail);
+                                    newMessage.setThumbnailUrl(thumbnailfile.getPath());
                                 } catch (Exception e) {
                                     e.getMessage();
                                 }

@@ -109,7 +109,7 @@ public class GroupsTest extends ImTestBase {
         UserInfo cy = newUser("Cy");
         String cgid = group(me, "Out", cy.getId() + "," + bo.getId());
         Intent in = new Intent().putExtra("type", "type_exit").putExtra("cgid", cgid)
-                .putExtra("groupInfo", GroupInfoEntity.getInstanceFromJsonInfn(info(me, cgid)));
+                .putExtra("groupInfo", GroupInfoEntity.getInstanceFromJsonInfo(info(me, cgid)));
         CreateGroupActivity exit = open(CreateGroupActivity.class, in);
         ListView members = exit.findViewById(R.id.list);
         assertEquals("Cy", row(members, 2, R.id.name));

@@ -53,11 +53,11 @@ public class ModelRulesTest extends ImTestBase {
         assertEquals("1|g|Club|1|2", group.uid + "|" + group.cgid + "|" + group.name + "|" + group.type + "|" + group.num);
         assertNull(group.announcement);
         assertTrue(group.userInfos.isEmpty());
-        group = GroupInfoEntity.getInstanceFromJsonInfn(json(basic + ",userList:[{id:'1'},{id:'2'}],creatUser:{id:'1',name:'Al'}}"));
+        group = GroupInfoEntity.getInstanceFromJsonInfo(json(basic + ",userList:[{id:'1'},{id:'2'}],creatUser:{id:'1',name:'Al'}}"));
         assertEquals("hi", group.announcement);
         assertEquals("2", group.userInfos.get(1).getId());
         assertEquals("Al", group.userInfo.getName());
-        group = GroupInfoEntity.getInstanceFromJsonInfn(json(basic + ",creatUser:{id:'1',name:'Al'}}"));
+        group = GroupInfoEntity.getInstanceFromJsonInfo(json(basic + ",creatUser:{id:'1',name:'Al'}}"));
         assertTrue(group.userInfos.isEmpty());
         assertNull(group.userInfo);
     }

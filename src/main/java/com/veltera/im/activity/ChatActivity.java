@@ -285,7 +285,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
                 try {
                     JSONObject json = new JSONObject(resultData.getData().toString());
                     if (json.getBoolean("success")) {
-                        showGroupMenu(GroupInfoEntity.getInstanceFromJsonInfn(json.getJSONObject("data")));
+                        showGroupMenu(GroupInfoEntity.getInstanceFromJsonInfo(json.getJSONObject("data")));
                     } else {
                         ToastUtils.showShort(getApplication(), "" + json.getString("msg"));
                     }

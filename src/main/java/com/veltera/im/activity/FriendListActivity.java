@@ -205,7 +205,7 @@ public class FriendListActivity extends BaseActivity {
                             boolean success = json.getBoolean("success");
                             if (success) {
                                 JSONObject object = json.getJSONObject("data");
-                                groupInfo = GroupInfoEntity.getInstanceFromJsonInfn(object);
+                                groupInfo = GroupInfoEntity.getInstanceFromJsonInfo(object);
 
                                 // group members except the current user
                                 List<UserInfo> list = new ArrayList<>();

@@ -268,7 +268,7 @@ public class GroupListFragment extends BaseFragment {
                                 if (array.length() > 0) {
                                     for (int i = 0; i < array.length(); i++) {
                                         JSONObject obj = array.getJSONObject(i);
-                                        GroupInfoEntity clubItem = GroupInfoEntity.getInstanceFromJsonInfn(obj);
+                                        GroupInfoEntity clubItem = GroupInfoEntity.getInstanceFromJsonInfo(obj);
                                         items.add(clubItem);
                                     }
                                 }

@@ -52,7 +52,7 @@ public class GroupInfoEntity implements Serializable {
     /**
      * Builds the full group detail, including the member list and the creator.
      */
-    public static GroupInfoEntity getInstanceFromJsonInfn(JSONObject dataobj) {
+    public static GroupInfoEntity getInstanceFromJsonInfo(JSONObject dataobj) {
         GroupInfoEntity groupInfoEntity = new GroupInfoEntity();
         groupInfoEntity.uid = dataobj.optString("uid");
         groupInfoEntity.cgid = dataobj.optString("cgid");

@@ -330,7 +330,7 @@ public class CreateGroupActivity extends BaseActivity {
             ItemHolder itemHolder = (ItemHolder) holder;
             UserInfo info = datas.get(position);
             String icon = info.icon;
-            GlideLoader.LoderCircleAvatar(getApplication(), icon, itemHolder.icon);
+            GlideLoader.LoadCircleAvatar(getApplication(), icon, itemHolder.icon);
         }
 
         @Override

@@ -44,7 +44,7 @@ public class PersonalEditActivity extends BaseActivity implements View.OnClickLi
     protected void onResume() {
         super.onResume();
         UserInfo userInfo = getUserInfo();
-        GlideLoader.LoderAvatar(getApplication(), userInfo.getIcon(), avatar);
+        GlideLoader.LoadAvatar(getApplication(), userInfo.getIcon(), avatar);
         name.setText(userInfo.getName());
         uid.setText(userInfo.getId());
         info.setText(userInfo.getInfo());

@@ -110,7 +110,7 @@ public class SearchResultActivity extends BaseActivity {
             invite.setEnabled(false);
         }
 
-        GlideLoader.LoderAvatar(getApplication(), info.getIcon(), icon);
+        GlideLoader.LoadAvatar(getApplication(), info.getIcon(), icon);
     }
 
 

@@ -190,7 +190,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         }
         diamond.setText(""+userInfo.getDiamond());
         info.setText(userInfo.getInfo());
-        GlideLoader.LoderAvatar(getApplication(),userInfo.getIcon(),avatar);
+        GlideLoader.LoadAvatar(getApplication(),userInfo.getIcon(),avatar);
     }
 
     private class FriendInfoTask extends MyLoadingAsyncTask<Object, Void, ResultData> {

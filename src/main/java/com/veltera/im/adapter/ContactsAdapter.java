@@ -78,7 +78,7 @@ public class ContactsAdapter extends BaseAdapter implements SectionIndexer {
             holder.letter.setVisibility(View.GONE);
         }
         holder.name.setText(CommonUtil.isBlank(user.getName()) ? user.getPhone() : user.getName());
-        GlideLoader.LoderAvatar(context, user.getIcon(), holder.avatar);
+        GlideLoader.LoadAvatar(context, user.getIcon(), holder.avatar);
         return convertView;
     }
 

@@ -58,7 +58,7 @@ public class CenterFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         if (!CommonUtil.isBlank(getUserInfo().getId())) {
-            GlideLoader.LoderAvatar(getContext(), getUserInfo().getIcon(),avatar);
+            GlideLoader.LoadAvatar(getContext(), getUserInfo().getIcon(),avatar);
             userId.setText("ID: " + getUserInfo().getId());
             if (!CommonUtil.isBlank(getUserInfo().getName())) {
                 username.setText(getUserInfo().getName());

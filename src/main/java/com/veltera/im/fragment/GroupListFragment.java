@@ -198,7 +198,7 @@ public class GroupListFragment extends BaseFragment {
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             ItemHolder itemHolder = (ItemHolder) holder;
             UserInfo userInfo = datas.get(position);
-            GlideLoader.LoderAvatar(getActivity(), userInfo.getIcon(), itemHolder.icon);
+            GlideLoader.LoadAvatar(getActivity(), userInfo.getIcon(), itemHolder.icon);
         }
 
         @Override

@@ -17,7 +17,7 @@ public class GlideLoader {
     /**
      * 加载头像，加载中与失败时显示默认头像。
      */
-    public static void LoderAvatar(Context context, String url, ImageView view) {
+    public static void LoadAvatar(Context context, String url, ImageView view) {
         Glide.with(context).load(url)
                 .placeholder(R.mipmap.ic_head_default)
                 .error(R.mipmap.ic_head_default)
@@ -27,7 +27,7 @@ public class GlideLoader {
     /**
      * 加载圆形头像。
      */
-    public static void LoderCircleAvatar(Context context, String url, ImageView view) {
+    public static void LoadCircleAvatar(Context context, String url, ImageView view) {
         Glide.with(context).load(url)
                 .placeholder(R.mipmap.ic_head_default)
                 .error(R.mipmap.ic_head_default)

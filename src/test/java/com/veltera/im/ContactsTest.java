@@ -90,7 +90,7 @@ public class ContactsTest extends ImTestBase {
         assertEquals(Activity.RESULT_OK, shadowOf(act).getResultCode());
         assertEquals(cy.getId(), ((UserInfo) shadowOf(act).getResultIntent().getSerializableExtra("userInfo")).getId());
 
-        String cgid = post(APIUrls.URL_POST_CHAT_CTRATE_CHATGROUP, "token", me.getToken(), "name", "G",
+        String cgid = post(APIUrls.URL_POST_CHAT_CREATE_CHATGROUP, "token", me.getToken(), "name", "G",
                 "uids", cy.getId() + "," + newUser("Dan").getId()).getJSONObject("data").getString("cgid");
         in = new Intent(app, FriendListActivity.class).putExtra("userType", "type_group_user").putExtra("cgid", cgid);
         ListView members = Robolectric.buildActivity(FriendListActivity.class, in).setup().get().findViewById(R.id.list);

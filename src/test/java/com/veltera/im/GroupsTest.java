@@ -39,7 +39,7 @@ public class GroupsTest extends ImTestBase {
     }
 
     private static String group(UserInfo owner, String name, String uids) throws Exception {
-        return post(URL_POST_CHAT_CTRATE_CHATGROUP, "token", owner.getToken(), "name", name, "uids", uids)
+        return post(URL_POST_CHAT_CREATE_CHATGROUP, "token", owner.getToken(), "name", name, "uids", uids)
                 .getJSONObject("data").getString("cgid");
     }
 

@@ -139,7 +139,7 @@ public class CreateGroupActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (position != 0 && position <= adapter.getCount()) {
                     UserInfo mUserInfo = adapter.getItem(position - 1);
-                    updataJoinFriends(mUserInfo);
+                    updateJoinFriends(mUserInfo);
                 }
             }
         });
@@ -197,7 +197,7 @@ public class CreateGroupActivity extends BaseActivity {
     }
 
 
-    private void updataJoinFriends(UserInfo mUserInfo) {
+    private void updateJoinFriends(UserInfo mUserInfo) {
         userList = new ArrayList<UserInfo>();
         if (mUserInfo.check == 1) {
             mUserInfo.check = 2;
@@ -377,7 +377,7 @@ public class CreateGroupActivity extends BaseActivity {
                     v2.put("name", (String) arg0[0]);
                     v2.put("uids", (String) arg0[1]);
                     Log.d(TAG, "doInBackground: " + (String) arg0[1]);
-                    resultData = APIHttp.post(APIUrls.URL_POST_CHAT_CTRATE_CHATGROUP, v2);
+                    resultData = APIHttp.post(APIUrls.URL_POST_CHAT_CREATE_CHATGROUP, v2);
                     break;
                 case TASK_EXIT_GROUP:
                     HashMap<String, String> v3 = new HashMap<String, String>();

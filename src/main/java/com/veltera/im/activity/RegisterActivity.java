@@ -39,7 +39,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
     private final static int TASK_USER_REGISTER = 100;
     private final static int TASK_VERIFY_CODE = 200;
-    private final static int TASK_CTRATE_AUCODE = 300;
+    private final static int TASK_CREATE_AUTHCODE = 300;
 
     private static final String TAG = "RegisterActivity";
     private TextView sendCode;
@@ -181,7 +181,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             public void onClick(View view) {
                 String code = editText.getText().toString().trim();
                 if (!CommonUtil.isBlank(code)) {
-                    new RegisterTask(TASK_CTRATE_AUCODE).execute(username, code);
+                    new RegisterTask(TASK_CREATE_AUTHCODE).execute(username, code);
                     dialog.cancel();
                 } else {
                     ToastUtils.showShort(getApplication(), "验证码不能为空");
@@ -228,7 +228,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     resultData = APIHttp.post(APIUrls.URL_POST_USER_VERIFY_CODE, param);
                     return resultData;
 
-                case TASK_CTRATE_AUCODE:
+                case TASK_CREATE_AUTHCODE:
                     Map<String, String> para = new HashMap<>();
                     para.put("phone", (String) objects[0]);
                     para.put("verifyCode", (String) objects[1]);
@@ -271,7 +271,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     }
                     break;
 
-                case TASK_CTRATE_AUCODE:
+                case TASK_CREATE_AUTHCODE:
                     if (ResultManager.isOk(resultData)) {
                         try {
                             JSONObject json = new JSONObject(resultData.getData().toString());

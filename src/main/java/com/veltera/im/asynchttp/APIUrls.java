@@ -138,7 +138,7 @@ public class APIUrls {
 	/**
 	 * 新建频道
 	 */
-	public static final String  URL_POST_CHAT_CTRATE_CHATGROUP = URL_CHAT_DOMAIN +"chat/createChatGroup";
+	public static final String  URL_POST_CHAT_CREATE_CHATGROUP = URL_CHAT_DOMAIN +"chat/createChatGroup";
 
 	/**
 	 * 邀请好友进入频道
@@ -178,7 +178,7 @@ public class APIUrls {
 	/**
 	 * 请求地区列表数据
 	 */
-	public static final String URL_GET_AREA_GET_ALLAREA_LISET = URL_DOMAIN + "area/getAllAreaList";
+	public static final String URL_GET_AREA_GET_ALLAREA_LIST = URL_DOMAIN + "area/getAllAreaList";
 
 	// 首页插件列表
 	public static final String URL_POST_PLUGINS_LIST_HOME = URL_DOMAIN + "plugins/getPluginsListByHome";
@@ -211,7 +211,7 @@ public class APIUrls {
 	/**
 	 * 获取我的联盟
 	 */
-	public static final String URL_POST_ALIANCE_GETMT_ALIANCE=URL_DOMAIN+"aliance/getMyAliance";
+	public static final String URL_POST_ALIANCE_GETMY_ALIANCE=URL_DOMAIN+"aliance/getMyAliance";
 	/**
 	 * 退出联盟
 	 */

@@ -376,7 +376,7 @@ public class CreateGroupActivity extends BaseActivity {
                     v2.put("token", getUserInfo().getToken());
                     v2.put("name", (String) arg0[0]);
                     v2.put("uids", (String) arg0[1]);
-                    Log.d(TAG, "doInBackground: " + (String) arg0[1]);
+                    Log.d(TAG, "doInBackground: " + arg0[1]);
                     resultData = APIHttp.post(APIUrls.URL_POST_CHAT_CREATE_CHATGROUP, v2);
                     break;
                 case TASK_EXIT_GROUP:

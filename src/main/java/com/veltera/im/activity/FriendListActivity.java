@@ -154,7 +154,7 @@ public class FriendListActivity extends BaseActivity {
                     values1.put("token", getUserInfo().getToken());
                     values1.put("cgid", (String) params[0]);
 
-                    Log.d(TAG, "doInBackground: cgid " + (String) params[0]);
+                    Log.d(TAG, "doInBackground: cgid " + params[0]);
 
                     data = APIHttp.post(APIUrls.URL_POST_CHAT_LOAD_CHATGROUP_INFO, values1);
                     break;

@@ -148,7 +148,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     }, 0, 1000);
                     break;
                 case WHAT_UPDATE_TIME:
-                    sendCode.setText((String) msg.obj + "s");
+                    sendCode.setText(msg.obj + "s");
                     break;
             }
 
@@ -218,7 +218,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     params.put("phone", (String) objects[0]);
                     params.put("password", (String) objects[1]);
                     params.put("code", (String) objects[2]);
-                    Log.d(TAG, "doInBackground: " + (String) objects[0] + " " + (String) objects[2]);
+                    Log.d(TAG, "doInBackground: " + objects[0] + " " + objects[2]);
                     resultData = APIHttp.post(APIUrls.URL_POST_USER_PHONE_REGISTER, params);
                     return resultData;
 

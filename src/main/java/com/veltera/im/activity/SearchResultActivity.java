@@ -134,7 +134,7 @@ public class SearchResultActivity extends BaseActivity {
                     Map<String, String> params = new HashMap<>();
                     params.put("token", getUserInfo().getToken());
                     params.put("uid", (String) objs[0]);
-                    Log.d(TAG, "doInBackground: " + (String) objs[0]);
+                    Log.d(TAG, "doInBackground: " + objs[0]);
                     Log.d(TAG, "doInBackground: http://203.0.113.10:20078/user/loadOtherUserInfo");
                     resultData = APIHttp.post(APIUrls.URL_POST_USER_LOAD_OTHER_USERINFO, params);
                     return resultData;
@@ -143,7 +143,7 @@ public class SearchResultActivity extends BaseActivity {
                     Map<String, String> param = new HashMap<>();
                     param.put("token", getUserInfo().getToken());
                     param.put("friendId", (String) objs[0]);
-                    Log.d(TAG, "doInBackground: " + (String) objs[0]);
+                    Log.d(TAG, "doInBackground: " + objs[0]);
                     Log.d(TAG, "doInBackground: http://203.0.113.10:20078/friends/addFriends");
                     resultData = APIHttp.post(APIUrls.URL_POST_FRIENDS_ADD_FRIENDS, param);
                     return resultData;

@@ -135,7 +135,7 @@ public class SearchResultActivity extends BaseActivity {
                     params.put("token", getUserInfo().getToken());
                     params.put("uid", (String) objs[0]);
                     Log.d(TAG, "doInBackground: " + objs[0]);
-                    Log.d(TAG, "doInBackground: http://203.0.113.10:20078/user/loadOtherUserInfo");
+                    Log.d(TAG, "doInBackground: " + APIUrls.URL_POST_USER_LOAD_OTHER_USERINFO);
                     resultData = APIHttp.post(APIUrls.URL_POST_USER_LOAD_OTHER_USERINFO, params);
                     return resultData;
 
@@ -144,7 +144,7 @@ public class SearchResultActivity extends BaseActivity {
                     param.put("token", getUserInfo().getToken());
                     param.put("friendId", (String) objs[0]);
                     Log.d(TAG, "doInBackground: " + objs[0]);
-                    Log.d(TAG, "doInBackground: http://203.0.113.10:20078/friends/addFriends");
+                    Log.d(TAG, "doInBackground: " + APIUrls.URL_POST_FRIENDS_ADD_FRIENDS);
                     resultData = APIHttp.post(APIUrls.URL_POST_FRIENDS_ADD_FRIENDS, param);
                     return resultData;
 

@@ -321,16 +321,14 @@ public class CreateGroupActivity extends BaseActivity {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = getLayoutInflater().inflate(R.layout.view_image_item, null);
-            ItemHolder h = new ItemHolder(v);
-            return h;
+            return new ItemHolder(v);
         }
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             ItemHolder itemHolder = (ItemHolder) holder;
             UserInfo info = datas.get(position);
-            String icon = info.icon;
-            GlideLoader.LoadCircleAvatar(getApplication(), icon, itemHolder.icon);
+            GlideLoader.LoadCircleAvatar(getApplication(), info.icon, itemHolder.icon);
         }
 
         @Override

@@ -190,8 +190,7 @@ public class GroupListFragment extends BaseFragment {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = getLayoutInflater(getArguments()).inflate(R.layout.view_image_item, null);
-            RecyclerView.ViewHolder viewHolder = new ItemHolder(view);
-            return viewHolder;
+            return new ItemHolder(view);
         }
 
         @Override

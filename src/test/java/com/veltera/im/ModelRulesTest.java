@@ -25,13 +25,13 @@ public class ModelRulesTest extends ImTestBase {
         assertTrue(home.success);
         assertEquals(200, home.code);
         assertEquals(3, home.banners.get(0).id);
-        assertEquals("p", home.pluginss.get(0).name);
+        assertEquals("p", home.plugins.get(0).name);
         assertEquals(2, home.advertisings.size());
         assertEquals("c", home.advertisings.get(0).content);
         assertEquals("Shanghai", home.city.name);
         HomeEntity bare = HomeEntity.getInstanceFromJson(json("{data:{bannerList:[{}]}}"));
         assertEquals(1, bare.banners.size());
-        assertTrue(bare.pluginss.isEmpty() && bare.advertisings.isEmpty());
+        assertTrue(bare.plugins.isEmpty() && bare.advertisings.isEmpty());
         assertNull(bare.city);
     }
 

@@ -13,7 +13,7 @@ public class HomeEntity implements Serializable {
     public boolean success;
     public int code;
     public List<BannerEntity> banners = new ArrayList<BannerEntity>();
-    public List<HomePluginsEntity> pluginss = new ArrayList<HomePluginsEntity>();
+    public List<HomePluginsEntity> plugins = new ArrayList<HomePluginsEntity>();
     public List<AdvertisingEntity> advertisings = new ArrayList<AdvertisingEntity>();
     public City city;
 
@@ -44,7 +44,7 @@ public class HomeEntity implements Serializable {
             for (int i = 0; i < length; i++) {
                 JSONObject pluginoj = pluginjsonArray.optJSONObject(i);
                 HomePluginsEntity homePluginsEntity = HomePluginsEntity.getInstanceFromJson(pluginoj);
-                homeInfo.pluginss.add(homePluginsEntity);
+                homeInfo.plugins.add(homePluginsEntity);
             }
         }
 
@@ -60,8 +60,8 @@ public class HomeEntity implements Serializable {
 
 
         // City.getInstanceFromJson receives null when "area" is absent or not an object.
-        JSONObject userojb = object.optJSONObject("area");
-        homeInfo.city = City.getInstanceFromJson(userojb);
+        JSONObject areaobj = object.optJSONObject("area");
+        homeInfo.city = City.getInstanceFromJson(areaobj);
 
         return homeInfo;
 

@@ -28,7 +28,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class UpdateGroupAnnounActivity extends BaseActivity {
-    private final static String TAG = "UpdateInfoActivity";
+    private final static String TAG = "UpdateGroupAnnounActivity";
     private static final int TASK_GROUP_ANNOUN = 100;
 
     @Bind(R.id.title)

@@ -39,7 +39,7 @@ import org.json.JSONObject;
 
 public class GroupListFragment extends BaseFragment {
 
-    private static final String TAG = "ClubListFragment";
+    private static final String TAG = "GroupListFragment";
 
     private static final int TASK_CLUB_LIST = 100;
     private static final int RESULT_GROUP_CONTROL = 200;
